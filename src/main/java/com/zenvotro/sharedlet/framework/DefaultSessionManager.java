@@ -357,7 +357,7 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
             LogManager.warn("SessionManager", "Failed to get config from server or still process the received config after " + (i + 1) * 100 / 1000.0 + " seconds, waiting ......");
         }
         if(!configReceived) {
-            LogManager.err("SessionManager", "Unable to get config from server after 10 seconds, GIVE UP");
+            LogManager.err("SessionManager", "Unable to get config from server after 20 seconds, GIVE UP");
             throw new Exception("Cannot get configuration from server.\n\nPlease try again later.");
         }
         // The participant list comes from the config. If it already contains this user, the login
@@ -415,7 +415,7 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
         try {
             // loglevel must be an integer string. If it is missing or not numeric, the current
             // level is kept.
-            LogManager.setLevel(Integer.parseInt((String)context.lookup("loglevel")));
+            LogManager.setLevel(Integer.parseInt((String)context.lookup("session_param/loglevel")));
         } catch (Exception e) {
             LogManager.err("SessionManager","Unable to set loglevels.");
         }

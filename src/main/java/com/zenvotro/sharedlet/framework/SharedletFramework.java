@@ -102,12 +102,17 @@ public class SharedletFramework {
 		}
 	}
 
+	/** The sharedlet manager that init starts: the jar repository's. */
+	protected SharedletService createSharedletManager() {
+		return new DefaultSharedletManager(false);
+	}
+
 	public void init(Configuration configuration) {
 		services = new SharedletService[] {
 			new DefaultCommService(),
 			new DefaultPersistentStoreService(),
 			new DefaultSessionManager(),
-			new DefaultSharedletManager(false),
+			createSharedletManager(),
 			new DefaultCapabilitiesManager(),
 			new DefaultLauncherService(),
 			new DefaultLayoutService()};

@@ -1,0 +1,6 @@
+package com.zenvotro.concepts;
+
+public interface SessionID {
+
+    public String getID();
+}

@@ -1,0 +1,6 @@
+package com.zenvotro.concepts;
+
+public interface UserID {
+
+    public String getID();
+}

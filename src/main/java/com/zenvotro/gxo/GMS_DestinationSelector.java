@@ -1,0 +1,4 @@
+package com.zenvotro.gxo;
+
+public interface GMS_DestinationSelector {
+}

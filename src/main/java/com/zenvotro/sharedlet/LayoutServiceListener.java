@@ -1,0 +1,6 @@
+package com.zenvotro.sharedlet;
+
+public interface LayoutServiceListener {
+
+    public void allWindowsClosed(LayoutServiceEvent e);
+}

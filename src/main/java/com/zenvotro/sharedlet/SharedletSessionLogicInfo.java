@@ -1,0 +1,6 @@
+package com.zenvotro.sharedlet;
+
+public interface SharedletSessionLogicInfo {
+
+    public String getID();
+}

@@ -1,0 +1,6 @@
+package com.zenvotro.sharedlet;
+
+public interface SharedletViewRenderer {
+
+    public Object getRendering();
+}

@@ -1,0 +1,95 @@
+package com.zenvotro.util.ui;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Insets;
+import java.awt.LayoutManager;
+
+/**
+ * Lays the visible components out top to bottom at their preferred heights, stretched to the
+ * container's width when hfill is set; with vfill the last one takes the height left.
+ */
+public class VerticalFlowLayout implements LayoutManager {
+	public static final int TOP = 0;
+	public static final int MIDDLE = 1;
+	public static final int BOTTOM = 2;
+
+	private int align;
+	private int hgap;
+	private int vgap;
+	private boolean hfill;
+	private boolean vfill;
+
+	public VerticalFlowLayout() {
+		this(TOP, 5, 5, true, false);
+	}
+
+	public VerticalFlowLayout(int align, int hgap, int vgap, boolean hfill, boolean vfill) {
+		this.align = align;
+		this.hgap = hgap;
+		this.vgap = vgap;
+		this.hfill = hfill;
+		this.vfill = vfill;
+	}
+
+	public void setHgap(int hgap) {
+		this.hgap = hgap;
+	}
+
+	public void setVgap(int vgap) {
+		this.vgap = vgap;
+	}
+
+	public void addLayoutComponent(String name, Component comp) {
+	}
+
+	public void removeLayoutComponent(Component comp) {
+	}
+
+	public Dimension preferredLayoutSize(Container target) {
+		return layoutSize(target, false);
+	}
+
+	public Dimension minimumLayoutSize(Container target) {
+		return layoutSize(target, true);
+	}
+
+	private Dimension layoutSize(Container target, boolean minimum) {
+		Dimension size = new Dimension(0, 0);
+		for (int i = 0; i < target.getComponentCount(); i++) {
+			Component c = target.getComponent(i);
+			if (!c.isVisible())
+				continue;
+			Dimension d = minimum ? c.getMinimumSize() : c.getPreferredSize();
+			size.width = Math.max(size.width, d.width);
+			size.height += d.height + vgap;
+		}
+		Insets insets = target.getInsets();
+		size.width += insets.left + insets.right + 2 * hgap;
+		size.height += insets.top + insets.bottom + vgap;
+		return size;
+	}
+
+	public void layoutContainer(Container target) {
+		Insets insets = target.getInsets();
+		int width = target.getWidth() - insets.left - insets.right - 2 * hgap;
+		int free = target.getHeight() - preferredLayoutSize(target).height;
+		int y = insets.top + vgap;
+		if (!vfill && free > 0)
+			y += (align == MIDDLE) ? free / 2 : (align == BOTTOM) ? free : 0;
+		Component last = null;
+		for (int i = 0; i < target.getComponentCount(); i++)
+			if (target.getComponent(i).isVisible())
+				last = target.getComponent(i);
+		for (int i = 0; i < target.getComponentCount(); i++) {
+			Component c = target.getComponent(i);
+			if (!c.isVisible())
+				continue;
+			Dimension d = c.getPreferredSize();
+			int height = (vfill && c == last && free > 0) ? d.height + free : d.height;
+			c.setBounds(insets.left + hgap, y, hfill ? width : d.width, height);
+			y += height + vgap;
+		}
+	}
+}
