@@ -34,8 +34,10 @@ import com.zenvotro.sonicmq.GMS_StreamFactoryImpl;
 import com.zenvotro.sonicmq.UserIDImpl;
 import com.zenvotro.sonicmq.UserImpl;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
@@ -44,7 +46,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Predicate;
 
+import javax.swing.JButton;
 import javax.swing.JTextArea;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -269,6 +273,18 @@ public class ClientTest {
 		assertNotNull(layout.getRegionDimension("tool"));
 		assertNull(layout.getRegionDimension("nowhere"));
 		assertNull(layout.getRegionPosition("nowhere"));
+		JViewport viewport = layout.m_controlScrollPane.getViewport();
+		BorderLayout scroll = (BorderLayout) layout.m_controlWrapperPane.getLayout();
+		int[] positions = new int[3];
+		SwingUtilities.invokeAndWait(() -> {
+			viewport.setViewPosition(new Point(0, 50));
+			for (int i = 0; i < 3; i++) {
+				((JButton) scroll.getLayoutComponent(i < 2 ? BorderLayout.NORTH : BorderLayout.SOUTH)).doClick();
+				positions[i] = viewport.getViewPosition().y;
+			}
+		});
+		// up 40, stopped at the top; the control views fit, so no scrolling down
+		assertArrayEquals(new int[] {10, 0, 0}, positions);
 
 		Inbox bob = new Inbox(peerStream("bob", SERVICE + "layout"));
 		control.shrinkView();
