@@ -26,14 +26,6 @@ public class UserImpl implements User, Serializable {
         return userID;
     }
 
-    public String getFirstName() {
-        return firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
-    }
-
     public Object getProperty(String name) {
         return properties.get(name);
     }
