@@ -11,22 +11,19 @@ import java.awt.LayoutManager;
  * container's width when hfill is set; with vfill the last one takes the height left.
  */
 public class VerticalFlowLayout implements LayoutManager {
-	public static final int TOP = 0;
-	public static final int MIDDLE = 1;
-	public static final int BOTTOM = 2;
-
-	private int align;
 	private int hgap;
 	private int vgap;
 	private boolean hfill;
 	private boolean vfill;
 
 	public VerticalFlowLayout() {
-		this(TOP, 5, 5, true, false);
+		this(0, 5, 5, true, false);
 	}
 
+	/**
+	 * @param align 0: the components start at the top, the one alignment laid out
+	 */
 	public VerticalFlowLayout(int align, int hgap, int vgap, boolean hfill, boolean vfill) {
-		this.align = align;
 		this.hgap = hgap;
 		this.vgap = vgap;
 		this.hfill = hfill;
@@ -76,8 +73,6 @@ public class VerticalFlowLayout implements LayoutManager {
 		int width = target.getWidth() - insets.left - insets.right - 2 * hgap;
 		int free = target.getHeight() - preferredLayoutSize(target).height;
 		int y = insets.top + vgap;
-		if (!vfill && free > 0)
-			y += (align == MIDDLE) ? free / 2 : (align == BOTTOM) ? free : 0;
 		Component last = null;
 		for (int i = 0; i < target.getComponentCount(); i++)
 			if (target.getComponent(i).isVisible())
