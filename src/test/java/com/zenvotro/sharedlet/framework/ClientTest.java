@@ -86,7 +86,8 @@ public class ClientTest {
 				layout.m_presentationPanel, layout.m_applicationPanel})
 			assertTrue(SwingUtilities.isDescendingFrom(region, layout.m_frame));
 		assertTrue(in(rendering("page"), layout.m_presentationPanel));
-		assertTrue(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+		waitFor("the garbage collector", () -> Thread.getAllStackTraces().values().stream()
+			.flatMap(Arrays::stream)
 			.anyMatch(e -> e.getClassName().endsWith("appletframework.GarbageCollector")));
 	}
 
@@ -276,11 +277,14 @@ public class ClientTest {
 		JViewport viewport = layout.m_controlScrollPane.getViewport();
 		BorderLayout scroll = (BorderLayout) layout.m_controlWrapperPane.getLayout();
 		int[] positions = new int[3];
+		// holding the tree lock keeps the views that the last launch activates from laying out meanwhile
 		SwingUtilities.invokeAndWait(() -> {
-			viewport.setViewPosition(new Point(0, 50));
-			for (int i = 0; i < 3; i++) {
-				((JButton) scroll.getLayoutComponent(i < 2 ? BorderLayout.NORTH : BorderLayout.SOUTH)).doClick();
-				positions[i] = viewport.getViewPosition().y;
+			synchronized (viewport.getTreeLock()) {
+				viewport.setViewPosition(new Point(0, 50));
+				for (int i = 0; i < 3; i++) {
+					((JButton) scroll.getLayoutComponent(i < 2 ? BorderLayout.NORTH : BorderLayout.SOUTH)).doClick();
+					positions[i] = viewport.getViewPosition().y;
+				}
 			}
 		});
 		// up 40, stopped at the top; the control views fit, so no scrolling down
