@@ -277,9 +277,12 @@ public class ClientTest {
 		JViewport viewport = layout.m_controlScrollPane.getViewport();
 		BorderLayout scroll = (BorderLayout) layout.m_controlWrapperPane.getLayout();
 		int[] positions = new int[3];
-		// holding the tree lock keeps the views that the last launch activates from laying out meanwhile
+		// holding the tree lock keeps the views that the last launch activates from laying out meanwhile;
+		// the first move brings the hidden scroll bar up to a resize whose event is still queued, and
+		// that scroll bar puts the view back at the top
 		SwingUtilities.invokeAndWait(() -> {
 			synchronized (viewport.getTreeLock()) {
+				viewport.setViewPosition(new Point(0, 50));
 				viewport.setViewPosition(new Point(0, 50));
 				for (int i = 0; i < 3; i++) {
 					((JButton) scroll.getLayoutComponent(i < 2 ? BorderLayout.NORTH : BorderLayout.SOUTH)).doClick();
