@@ -49,8 +49,6 @@ public class StandInServer implements GMS_MessageListener {
 
 	private final Map present = new LinkedHashMap(); // user id -> User
 
-	private final Hashtable lastAlive = new Hashtable(); // user id -> millis of the last "yes"
-
 	private BrokerService broker;
 
 	private GMS_StreamFactoryImpl factory;
@@ -144,9 +142,7 @@ public class StandInServer implements GMS_MessageListener {
 				config(id);
 			else if ("leave".equals(type))
 				leave(id);
-			else if ("yes".equals(type))
-				lastAlive.put(id, Long.valueOf(System.currentTimeMillis()));
-			else
+			else if (!"yes".equals(type)) // a "yes" answers alive? and needs nothing more
 				log("Ignored session message " + type + " from " + id);
 		} catch (Exception e) {
 			log("Bad session message " + m + ": " + e);
@@ -192,7 +188,6 @@ public class StandInServer implements GMS_MessageListener {
 
 	private void leave(String id) throws GXO_Exception {
 		User user = (User) present.remove(id);
-		lastAlive.remove(id);
 		if (user == null) {
 			log("Leave from " + id + ", who is not present");
 			return;

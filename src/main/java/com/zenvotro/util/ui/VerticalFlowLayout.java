@@ -8,13 +8,11 @@ import java.awt.LayoutManager;
 
 /**
  * Lays the visible components out top to bottom at their preferred heights, stretched to the
- * container's width when hfill is set; with vfill the last one takes the height left.
+ * container's width.
  */
 public class VerticalFlowLayout implements LayoutManager {
 	private int hgap;
 	private int vgap;
-	private boolean hfill;
-	private boolean vfill;
 
 	public VerticalFlowLayout() {
 		this(0, 5, 5, true, false);
@@ -22,12 +20,12 @@ public class VerticalFlowLayout implements LayoutManager {
 
 	/**
 	 * @param align 0: the components start at the top, the one alignment laid out
+	 * @param hfill true: stretched to the width, the one fill laid out
+	 * @param vfill false: at their preferred heights, the one fill laid out
 	 */
 	public VerticalFlowLayout(int align, int hgap, int vgap, boolean hfill, boolean vfill) {
 		this.hgap = hgap;
 		this.vgap = vgap;
-		this.hfill = hfill;
-		this.vfill = vfill;
 	}
 
 	public void setHgap(int hgap) {
@@ -71,19 +69,13 @@ public class VerticalFlowLayout implements LayoutManager {
 	public void layoutContainer(Container target) {
 		Insets insets = target.getInsets();
 		int width = target.getWidth() - insets.left - insets.right - 2 * hgap;
-		int free = target.getHeight() - preferredLayoutSize(target).height;
 		int y = insets.top + vgap;
-		Component last = null;
-		for (int i = 0; i < target.getComponentCount(); i++)
-			if (target.getComponent(i).isVisible())
-				last = target.getComponent(i);
 		for (int i = 0; i < target.getComponentCount(); i++) {
 			Component c = target.getComponent(i);
 			if (!c.isVisible())
 				continue;
-			Dimension d = c.getPreferredSize();
-			int height = (vfill && c == last && free > 0) ? d.height + free : d.height;
-			c.setBounds(insets.left + hgap, y, hfill ? width : d.width, height);
+			int height = c.getPreferredSize().height;
+			c.setBounds(insets.left + hgap, y, width, height);
 			y += height + vgap;
 		}
 	}
