@@ -49,6 +49,8 @@ public class StandInServer implements GMS_MessageListener {
 
 	private final Map present = new LinkedHashMap(); // user id -> User
 
+	private final Map heard = new Hashtable(); // user id -> Long, when it joined or last answered alive?
+
 	private BrokerService broker;
 
 	private GMS_StreamFactoryImpl factory;
@@ -142,7 +144,10 @@ public class StandInServer implements GMS_MessageListener {
 				config(id);
 			else if ("leave".equals(type))
 				leave(id);
-			else if (!"yes".equals(type)) // a "yes" answers alive? and needs nothing more
+			else if ("yes".equals(type)) {
+				if (present.containsKey(id))
+					heard.put(id, Long.valueOf(System.currentTimeMillis()));
+			} else
 				log("Ignored session message " + type + " from " + id);
 		} catch (Exception e) {
 			log("Bad session message " + m + ": " + e);
@@ -174,6 +179,7 @@ public class StandInServer implements GMS_MessageListener {
 			log(id + " is already present");
 		} else {
 			present.put(id, user);
+			heard.put(id, Long.valueOf(System.currentTimeMillis()));
 			publisher.broadcast(object("join", (Serializable) user));
 			log(id + " joined; present: " + present.keySet());
 		}
@@ -188,6 +194,7 @@ public class StandInServer implements GMS_MessageListener {
 
 	private void leave(String id) throws GXO_Exception {
 		User user = (User) present.remove(id);
+		heard.remove(id);
 		if (user == null) {
 			log("Leave from " + id + ", who is not present");
 			return;
@@ -196,8 +203,18 @@ public class StandInServer implements GMS_MessageListener {
 		log(id + " left; present: " + present.keySet());
 	}
 
+	/**
+	 * Drops, as a leave would, each present user that has not answered for more than two
+	 * intervals, then asks everyone "alive?".
+	 */
 	private synchronized void sendAlive() {
 		try {
+			Object[] ids = present.keySet().toArray();
+			for (int i = 0; i < ids.length; i++)
+				if (System.currentTimeMillis() - ((Long) heard.get(ids[i])).longValue() > 2 * ALIVE_INTERVAL) {
+					log(ids[i] + " has not answered alive? for over " + 2 * ALIVE_INTERVAL / 1000 + " s");
+					leave((String) ids[i]);
+				}
 			GMS_TextMessage m = (GMS_TextMessage) publisher.createMessage((short) 0, (short) 1);
 			m.setProperty("t", "alive?");
 			m.setProperty("time", String.valueOf(System.currentTimeMillis()));
