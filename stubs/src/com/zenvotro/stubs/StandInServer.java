@@ -63,10 +63,6 @@ public class StandInServer implements GMS_MessageListener {
 
 	private Timer aliveTimer;
 
-	public StandInServer(String meetingFile) throws Exception {
-		this(meetingFile, 0);
-	}
-
 	/**
 	 * @param port the broker port, or 0 for the meeting file's GMS.port
 	 */
@@ -87,10 +83,6 @@ public class StandInServer implements GMS_MessageListener {
 		}
 		meetingID = (String) parameters.get("meetingID");
 		this.port = port != 0 ? port : Integer.parseInt((String) parameters.get("GMS.port"));
-	}
-
-	public int getPort() {
-		return port;
 	}
 
 	public void start() throws Exception {
@@ -122,17 +114,10 @@ public class StandInServer implements GMS_MessageListener {
 	}
 
 	public void stop() throws Exception {
-		if (aliveTimer != null)
-			aliveTimer.cancel();
-		if (factory != null)
-			factory.dispose();
-		if (broker != null) {
-			broker.stop();
-			broker.waitUntilStopped();
-		}
-		aliveTimer = null;
-		factory = null;
-		broker = null;
+		aliveTimer.cancel();
+		factory.dispose();
+		broker.stop();
+		broker.waitUntilStopped();
 		log("Stopped");
 	}
 
@@ -203,10 +188,7 @@ public class StandInServer implements GMS_MessageListener {
 		log(id + " left; present: " + present.keySet());
 	}
 
-	/**
-	 * Drops, as a leave would, each present user that has not answered for more than two
-	 * intervals, then asks everyone "alive?".
-	 */
+	/** Drops, as a leave would, each present user silent for over two intervals; asks "alive?". */
 	private synchronized void sendAlive() {
 		try {
 			Object[] ids = present.keySet().toArray();
@@ -237,7 +219,7 @@ public class StandInServer implements GMS_MessageListener {
 	}
 
 	public static void main(String[] args) throws Exception {
-		final StandInServer server = new StandInServer(args[0]);
+		final StandInServer server = new StandInServer(args[0], 0);
 		server.start();
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {

@@ -12,9 +12,7 @@ import com.zenvotro.gxo.GXO_Exception;
 import com.zenvotro.sharedlet.framework.TokenImpl;
 
 import java.io.Serializable;
-import java.util.HashSet;
 import java.util.Hashtable;
-import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -29,8 +27,6 @@ class TokenServer implements GMS_MessageListener {
 	private final Hashtable tokens = new Hashtable(); // name -> TokenImpl
 
 	private final Hashtable owners = new Hashtable(); // name -> user id; absent when free
-
-	private final Set masters = new HashSet();
 
 	private final GMS_StreamPublisher publisher;
 
@@ -69,12 +65,6 @@ class TokenServer implements GMS_MessageListener {
 				reply.setProperty("id", sender);
 				reply.setObject(new Vector(tokens.values()));
 				publisher.broadcast(reply);
-			} else if (command.equals("master") || command.equals("nomaster")) {
-				if (command.equals("master"))
-					masters.add(p1);
-				else
-					masters.remove(p1);
-				StandInServer.log("Masters: " + masters);
 			}
 		} catch (Exception e) {
 			StandInServer.log("Bad token message " + m + ": " + e);

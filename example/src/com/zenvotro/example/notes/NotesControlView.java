@@ -32,9 +32,12 @@ public class NotesControlView implements SharedletView {
     }
 
     /** Called from any thread. */
-    void showPresenting(boolean presenting) {
-        EventQueue.invokeLater(() ->
-            state.setText(presenting ? "You present" : "You follow the presenter"));
+    void showPresenting(final boolean presenting) {
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                state.setText(presenting ? "You present" : "You follow the presenter");
+            }
+        });
     }
 
     /** Nothing to start: the label follows the logic. */

@@ -14,6 +14,7 @@ import jakarta.jms.TextMessage;
 
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -24,7 +25,7 @@ public abstract class GMS_MessageImpl implements GMS_Message {
     /** The JMS property holding the addressee's user ID; absent for everyone. */
     static final String TO = "GMS_to";
 
-    private final Map<String, Object> properties = new HashMap<>();
+    private final Map properties = new HashMap();
     private int priority = Message.DEFAULT_PRIORITY;
     private Destination replyTo;
 
@@ -55,8 +56,9 @@ public abstract class GMS_MessageImpl implements GMS_Message {
               Destination replyTo) throws GXO_Exception {
         try {
             Message message = create(session);
-            for (Map.Entry<String, Object> property : properties.entrySet()) {
-                message.setObjectProperty(property.getKey(), property.getValue());
+            for (Iterator names = properties.keySet().iterator(); names.hasNext();) {
+                String name = (String) names.next();
+                message.setObjectProperty(name, properties.get(name));
             }
             if (to != null) {
                 message.setStringProperty(TO, to);
@@ -72,7 +74,7 @@ public abstract class GMS_MessageImpl implements GMS_Message {
         GMS_MessageImpl received = message instanceof ObjectMessage
             ? new GMS_ObjectMessageImpl(((ObjectMessage) message).getObject())
             : new GMS_TextMessageImpl(((TextMessage) message).getText());
-        for (Enumeration<?> names = message.getPropertyNames(); names.hasMoreElements();) {
+        for (Enumeration names = message.getPropertyNames(); names.hasMoreElements();) {
             String name = (String) names.nextElement();
             if (!name.equals(TO)) {
                 received.properties.put(name, message.getObjectProperty(name));

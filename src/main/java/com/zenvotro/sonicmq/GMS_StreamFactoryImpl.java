@@ -3,6 +3,7 @@ package com.zenvotro.sonicmq;
 import com.zenvotro.gxo.GMS_Stream;
 import com.zenvotro.gxo.GMS_StreamFactory;
 import com.zenvotro.gxo.GXO_Exception;
+import com.zenvotro.util.misc.LogManager;
 
 import jakarta.jms.Connection;
 import jakarta.jms.JMSException;
@@ -21,12 +22,9 @@ import java.util.Set;
  * subscribers receive.
  */
 public class GMS_StreamFactoryImpl implements GMS_StreamFactory {
-    private final Map<String, String> properties = new HashMap<>();
-    private final Set<String> streams = new HashSet<>();
+    private final Map properties = new HashMap();
+    private final Set streams = new HashSet();
     private Connection connection;
-
-    public GMS_StreamFactoryImpl() {
-    }
 
     public synchronized void setProperty(String name, String value) {
         properties.put(name, value);
@@ -55,7 +53,7 @@ public class GMS_StreamFactoryImpl implements GMS_StreamFactory {
             try {
                 connection.close();
             } catch (JMSException e) {
-                e.printStackTrace();
+                LogManager.err("GMS", "Unable to close the connection", e);
             }
             connection = null;
         }
@@ -80,6 +78,6 @@ public class GMS_StreamFactoryImpl implements GMS_StreamFactory {
     }
 
     synchronized String getUserID() {
-        return properties.get("userid");
+        return (String) properties.get("userid");
     }
 }

@@ -36,8 +36,4 @@ public class GMS_StreamImpl implements GMS_Stream {
         }
         throw new GXO_Exception("Unknown destination selector " + selector);
     }
-
-    public String toString() {
-        return name;
-    }
 }

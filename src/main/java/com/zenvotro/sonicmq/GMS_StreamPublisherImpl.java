@@ -5,6 +5,7 @@ import com.zenvotro.gxo.GMS_DestinationSelector;
 import com.zenvotro.gxo.GMS_Message;
 import com.zenvotro.gxo.GMS_StreamPublisher;
 import com.zenvotro.gxo.GXO_Exception;
+import com.zenvotro.util.misc.LogManager;
 
 import jakarta.jms.Connection;
 import jakarta.jms.JMSException;
@@ -77,7 +78,7 @@ public class GMS_StreamPublisherImpl implements GMS_StreamPublisher {
                 try {
                     requestSession.close();
                 } catch (JMSException e) {
-                    e.printStackTrace();
+                    LogManager.err("GMS", "Unable to close the request session", e);
                 }
             }
         }

@@ -5,6 +5,7 @@ import com.zenvotro.gxo.GMS_MessageListener;
 import com.zenvotro.gxo.GMS_MessageReplyer;
 import com.zenvotro.gxo.GMS_StreamSubscriber;
 import com.zenvotro.gxo.GXO_Exception;
+import com.zenvotro.util.misc.LogManager;
 
 import jakarta.jms.Connection;
 import jakarta.jms.Destination;
@@ -56,7 +57,7 @@ public class GMS_StreamSubscriberImpl implements GMS_StreamSubscriber, GMS_Messa
             }
         } catch (Exception e) {
             // a listener failure must not make JMS deliver the message again
-            e.printStackTrace();
+            LogManager.err("GMS", "Unable to deliver " + message, e);
         }
     }
 

@@ -3,12 +3,11 @@ package com.zenvotro.sonicmq;
 import com.zenvotro.naming.Context;
 import com.zenvotro.naming.NameNotFoundException;
 import com.zenvotro.naming.NamingException;
+import com.zenvotro.util.misc.StringUtil;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.List;
+import java.util.Vector;
 
 /**
  * The in-memory directory. Names are "/"-separated paths relative to this context (a leading "/"
@@ -16,7 +15,7 @@ import java.util.List;
  */
 public class GND_InitialContext implements Context {
     private final Object lock;
-    private final Hashtable<String, Object> entries = new Hashtable<>();
+    private final Hashtable entries = new Hashtable();
 
     public GND_InitialContext() {
         this(new Object());
@@ -27,7 +26,7 @@ public class GND_InitialContext implements Context {
     }
 
     public void bind(String name, Object obj) throws NamingException {
-        String[] path = split(name);
+        String[] path = StringUtil.splitString(name, '/');
         synchronized (lock) {
             GND_InitialContext parent = parent(path, name, true);
             if (parent.entries.containsKey(path[path.length - 1])) {
@@ -38,7 +37,7 @@ public class GND_InitialContext implements Context {
     }
 
     public Object lookup(String name) throws NamingException {
-        String[] path = split(name);
+        String[] path = StringUtil.splitString(name, '/');
         if (path.length == 0) {
             return this;
         }
@@ -63,7 +62,7 @@ public class GND_InitialContext implements Context {
             if (!(obj instanceof GND_InitialContext)) {
                 throw new NamingException(name + " is not a context");
             }
-            return Collections.enumeration(new ArrayList<>(((GND_InitialContext) obj).entries.keySet()));
+            return new Vector(((GND_InitialContext) obj).entries.keySet()).elements();
         }
     }
 
@@ -86,15 +85,5 @@ public class GND_InitialContext implements Context {
             context = (GND_InitialContext) obj;
         }
         return context;
-    }
-
-    private static String[] split(String name) {
-        List<String> parts = new ArrayList<>();
-        for (String part : name.split("/")) {
-            if (part.length() > 0) {
-                parts.add(part);
-            }
-        }
-        return parts.toArray(new String[0]);
     }
 }

@@ -14,7 +14,7 @@ public class UserImpl implements User, Serializable {
     private final String firstName;
     private final String lastName;
     private final UserID userID;
-    private final Hashtable<String, Object> properties = new Hashtable<>();
+    private final Hashtable properties = new Hashtable();
 
     public UserImpl(String firstName, String lastName, UserID userID) {
         this.firstName = firstName;

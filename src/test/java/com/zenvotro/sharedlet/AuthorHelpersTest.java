@@ -12,11 +12,10 @@ import javax.swing.JPanel;
 import org.junit.Test;
 
 /**
- * The helpers sharedlet authors build their infos and views with.
+ * The sharedlet author helpers, that authors build their infos and views with.
  */
 public class AuthorHelpersTest {
 
-	// J15
 	@Test
 	public void rcUtilRecordsRolesViewsAndModeratableElements() {
 		SharedletRCUtil u = new SharedletRCUtil();
@@ -40,7 +39,6 @@ public class AuthorHelpersTest {
 		assertEquals(List.of("draw", "fly"), u.getModeratableInfo("board").getCapabilities());
 	}
 
-	// J15
 	@Test
 	public void capabilityListCopiesAreIndependent() {
 		CapabilityList a = new CapabilityList();
@@ -54,7 +52,6 @@ public class AuthorHelpersTest {
 			+ b.isCapableOf("x") + " " + b.isCapableOf("y") + " " + b.isCapableOf("z"));
 	}
 
-	// J15
 	@Test
 	public void viewConstraintsInfosAndRenderers() {
 		assertEquals("tool", new JavaViewConstraints(JavaViewConstraints.VIEWREGION_TOOL).getProperty("region"));

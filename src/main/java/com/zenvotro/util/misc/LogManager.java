@@ -5,8 +5,9 @@ import java.io.IOException;
 import java.io.PrintStream;
 
 /**
- * Writes tagged log lines to the console, or to a log file once one is set. A message is written
- * when its level is at most the current level; errors and warnings always are.
+ * Writes tagged log lines to the console, or to a log file once one is set. A message or error is
+ * written when its level (0 for an error without one) is at most the current level; warnings
+ * always are.
  */
 public class LogManager {
 	/** The level of messages logged without one. */

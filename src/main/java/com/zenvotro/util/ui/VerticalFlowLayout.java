@@ -18,11 +18,7 @@ public class VerticalFlowLayout implements LayoutManager {
 		this(0, 5, 5, true, false);
 	}
 
-	/**
-	 * @param align 0: the components start at the top, the one alignment laid out
-	 * @param hfill true: stretched to the width, the one fill laid out
-	 * @param vfill false: at their preferred heights, the one fill laid out
-	 */
+	/** align, hfill and vfill are not read: every caller asks for the one way laid out. */
 	public VerticalFlowLayout(int align, int hgap, int vgap, boolean hfill, boolean vfill) {
 		this.hgap = hgap;
 		this.vgap = vgap;

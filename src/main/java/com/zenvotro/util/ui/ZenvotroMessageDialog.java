@@ -1,6 +1,8 @@
 package com.zenvotro.util.ui;
 
 import java.awt.Frame;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -16,7 +18,11 @@ public class ZenvotroMessageDialog extends JDialog {
 	public ZenvotroMessageDialog(Frame owner, String message, String title, int type) {
 		super(owner, title, false);
 		JOptionPane pane = new JOptionPane(message, type);
-		pane.addPropertyChangeListener(JOptionPane.VALUE_PROPERTY, e -> dispose());
+		pane.addPropertyChangeListener(JOptionPane.VALUE_PROPERTY, new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent e) {
+				dispose();
+			}
+		});
 		setContentPane(pane);
 		pack();
 		setLocationRelativeTo(owner);

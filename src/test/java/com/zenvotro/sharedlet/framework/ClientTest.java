@@ -71,7 +71,7 @@ public class ClientTest {
 		startApplet();
 	}
 
-	// J1; J11: system.displayactive shows the presentation view at start
+	// start the client; layout: system.displayactive shows the presentation view at start
 	@Test
 	public void j01_startsTheServicesAndTheWindow() throws Exception {
 		String[] services = {"CommunicationService", "PersistentStoreService", "SessionManager",
@@ -91,7 +91,7 @@ public class ClientTest {
 			.anyMatch(e -> e.getClassName().endsWith("appletframework.GarbageCollector")));
 	}
 
-	// J4
+	// applet-style loading
 	@Test
 	public void j04_loadsTheSharedletNamedAfterItsInfo() throws Exception {
 		SharedletManager manager = (SharedletManager) lookup("services/SharedletManager");
@@ -99,7 +99,7 @@ public class ClientTest {
 		assertSame(notes(), manager.getSharedlet(manager.getInfo(NOTES)));
 	}
 
-	// J5
+	// streams
 	@Test
 	public void j05_createsFindsAndAnnouncesStreams() throws Exception {
 		CommunicationService comm = (CommunicationService) lookup("services/CommunicationService");
@@ -119,7 +119,7 @@ public class ClientTest {
 		assertNotNull(comm.getConnectionID());
 	}
 
-	// J6
+	// session
 	@Test
 	public void j06_sessionFollowsJoinLeaveAndAlive() throws Exception {
 		SessionManager session = (SessionManager) lookup("services/SessionManager");
@@ -148,7 +148,7 @@ public class ClientTest {
 		assertNotNull(bob.next(says("ann").and(Inbox.property("t", "yes"))));
 	}
 
-	// J8
+	// capabilities and roles
 	@Test
 	public void j08_capabilitiesRolesAndRemoteQueries() throws Exception {
 		CapabilitiesManager caps = (CapabilitiesManager) lookup("services/CapabilitiesManager");
@@ -202,7 +202,7 @@ public class ClientTest {
 		caps.removeCapabilityListener(listener);
 	}
 
-	// J9
+	// tokens
 	@Test
 	public void j09_tokensGainedDeniedGivenAndOvertaken() throws Exception {
 		try {
@@ -242,7 +242,7 @@ public class ClientTest {
 		assertEquals("lost t", events.poll(10, SECONDS));
 	}
 
-	// J10
+	// launch a document
 	@Test
 	public void j10_launchesByExtensionAndOnRemoteCommand() throws Exception {
 		LauncherService launcher = (LauncherService) lookup("services/LauncherService");
@@ -263,7 +263,7 @@ public class ClientTest {
 		waitFor("the presentation view", () -> in(page, layout.m_presentationPanel));
 	}
 
-	// J11
+	// layout
 	@Test
 	public void j11_layoutPlacesTogglesBroadcastsAndAnswers() throws Exception {
 		DefaultLayoutService layout = layout();
@@ -308,7 +308,7 @@ public class ClientTest {
 		assertNotNull("the answer to bob", bob.next(active));
 	}
 
-	// J12
+	// view and logic managers
 	@Test
 	public void j12_viewAndLogicManagersMakeOneInstancePerInfo() throws Exception {
 		SharedletManager manager = (SharedletManager) lookup("services/SharedletManager");
@@ -328,7 +328,7 @@ public class ClientTest {
 		assertEquals(logicInfo.getClass().getName(), logic.getClass().getName() + "Info");
 	}
 
-	// J13
+	// default sharedlet
 	@Test
 	public void j13_defaultSharedletFindsViewsAndLogicsByID() throws Exception {
 		SharedletManager manager = (SharedletManager) lookup("services/SharedletManager");

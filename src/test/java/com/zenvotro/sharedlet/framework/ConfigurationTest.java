@@ -12,11 +12,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+// configurations
 public class ConfigurationTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	// J14
 	@Test
 	public void fileConfigurationLetsSystemPropertiesOverrideOnlyItsKeys() throws Exception {
 		System.setProperty("cfg.a", "sys");
@@ -31,7 +31,6 @@ public class ConfigurationTest {
 		assertFalse(new DefaultFileConfiguration(new File(tmp.getRoot(), "none").getPath()).isValid());
 	}
 
-	// J14
 	@Test
 	public void jspConfigurationBindsInviteesAndMakesHostsHostInvitees() throws Exception {
 		File f = file("meetingID=m\ninvitee/ann={FIRSTNAME=Ann,LASTNAME=Lee}\nhost/ann={FIRSTNAME=Ann,LASTNAME=Lee}\n"

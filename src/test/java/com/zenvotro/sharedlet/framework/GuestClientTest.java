@@ -39,7 +39,7 @@ public class GuestClientTest {
 		System.setProperty("user.ID", "bob");
 		System.setProperty("user.firstName", "Bob");
 		System.setProperty("user.lastName", "Guest");
-		// J11: a display order slot that no sharedlet takes is skipped
+		// layout: a display order slot that no sharedlet takes is skipped
 		startApplet("system.displayorder=x-none,x-sharedlet-notes");
 		layout = (DefaultLayoutService) lookup("services/LayoutService");
 		capabilities = (DefaultCapabilitiesManager) lookup("services/CapabilitiesManager");
@@ -62,7 +62,7 @@ public class GuestClientTest {
 		return (Component) notes.getView(viewID).getRenderer("application/java").getRendering();
 	}
 
-	// J8, J9: master/moderator/slave rules
+	// capabilities and roles, tokens: master/moderator/slave rules
 	@Test
 	public void a_slaveIsRefusedMasterAndModeratorCalls() throws Exception {
 		UserID ann = new UserIDImpl("ann");
@@ -73,7 +73,7 @@ public class GuestClientTest {
 		denied(() -> new DefaultTokenService(capabilities).createToken(NOTES + ";1:present"));
 	}
 
-	// J11: only the role's views are placed
+	// layout: only the role's views are placed
 	@Test
 	public void b_viewerGetsNoToolView() {
 		assertNull(layout.m_view2region.get(notes.getView("tool")));
@@ -82,14 +82,14 @@ public class GuestClientTest {
 		assertEquals("present", layout.m_view2region.get(notes.getView("page")));
 	}
 
-	// J11: a newcomer asks the master for the active sharedlet
+	// layout: a newcomer asks the master for the active sharedlet
 	@Test
 	public void c_newcomerAsksForTheActiveSharedlet() throws Exception {
 		GMS_TextMessage ask = (GMS_TextMessage) host.next(Inbox.property("c", "gas"));
 		assertEquals("bob", ask.getText());
 	}
 
-	// J8, J11: the master sets bob's application role; relayout on role change
+	// capabilities and roles, layout: the master sets bob's application role; relayout on role change
 	@Test
 	public void d_hostRoleFromTheMasterPlacesTheToolView() throws Exception {
 		GMS_Stream stream = peerStream("ann", "application/x-sharedletservice-capabilitiesmanager");
@@ -105,7 +105,7 @@ public class GuestClientTest {
 		assertSame(layout.m_toolPanel, rendering("tool").getParent());
 	}
 
-	// J11: the master's activation is followed (ORIGIN_REMOTE) and not broadcast again, even by a
+	// layout: the master's activation is followed (ORIGIN_REMOTE) and not broadcast again, even by a
 	// master
 	@Test
 	public void e_remoteActivationIsFollowedNotResent() throws Exception {

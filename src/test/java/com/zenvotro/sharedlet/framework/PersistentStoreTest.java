@@ -17,11 +17,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+// the persistent store
 public class PersistentStoreTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	// J7
 	@Test
 	public void keepsParametersInTheDatadirAndTemporaryFilesInTheTempdir() throws Exception {
 		File data = tmp.newFolder(), temp = tmp.newFolder(), file = new File(data, "properties.txt");
@@ -45,7 +45,6 @@ public class PersistentStoreTest {
 		assertEquals(Map.of("kept", "1", "new", "3"), saved);
 	}
 
-	// J7
 	@Test(expected = IOException.class)
 	public void noTemporaryFileWithoutATempdir() throws Exception {
 		ContextManager.setInitialContext(new GND_InitialContext());

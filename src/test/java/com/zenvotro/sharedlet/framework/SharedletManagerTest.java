@@ -44,7 +44,7 @@ public class SharedletManagerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	// J16
+	// manager shutdown
 	@Test
 	public void shutdownShutsEveryLogicDownOnlyWhenAsked() throws Exception {
 		File repo = tmp.newFolder();
@@ -61,7 +61,7 @@ public class SharedletManagerTest {
 		}
 	}
 
-	// J3: manifest rules
+	// standard start: manifest rules
 	@Test
 	public void loadsOnlyClassEntriesMarkedSharedletOfAManifest() throws Exception {
 		File repo = tmp.newFolder();
@@ -71,7 +71,7 @@ public class SharedletManagerTest {
 		assertEquals(Arrays.asList(NOTE), load(new DefaultSharedletManager(false), repo).getSharedletTypes());
 	}
 
-	// J4
+	// applet-style loading
 	@Test
 	public void appletManagerBindsSharedletsServicesAndFallbacks() throws Exception {
 		SharedletManager m = applet();
@@ -82,7 +82,7 @@ public class SharedletManagerTest {
 		assertTrue(c.lookup("services/EchoTestService") instanceof Echo);
 	}
 
-	// J12
+	// view and logic managers
 	@Test
 	public void viewAndLogicManagersSkipMissingClassesAndRemoveSharedlets() throws Exception {
 		File log = tmp.newFile();

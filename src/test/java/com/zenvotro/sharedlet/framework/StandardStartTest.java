@@ -16,7 +16,7 @@ import org.junit.Test;
  */
 public class StandardStartTest {
 
-	// J3
+	// standard start
 	@Test
 	public void loadsTheExampleFromTheJarRepository() throws Exception {
 		startServer();

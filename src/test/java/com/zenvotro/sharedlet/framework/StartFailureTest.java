@@ -46,7 +46,7 @@ public class StartFailureTest {
 		fail("No dialog: " + message);
 	}
 
-	// J1: wrong argument count
+	// start the client: wrong argument count
 	@Test
 	public void wrongArgumentCountExits() {
 		forbidExit();
@@ -59,7 +59,7 @@ public class StartFailureTest {
 		}
 	}
 
-	// J1, J5: no server
+	// start the client, streams: no server
 	@Test
 	public void noServerStopsAtTheCommunicationService() throws Exception {
 		int closed;
@@ -75,7 +75,7 @@ public class StartFailureTest {
 		stoppedAt("CommunicationService", "PersistentStoreService", "Unable to connect to server");
 	}
 
-	// J6: no config answer for a user who is not invited (waits 20 s)
+	// session: no config answer for a user who is not invited (waits 20 s)
 	@Test
 	public void uninvitedUserGetsNoConfiguration() throws Exception {
 		System.setProperty("user.ID", "eve");
@@ -87,7 +87,7 @@ public class StartFailureTest {
 		stoppedAt("SessionManager", "SharedletManager", "Cannot get configuration from server");
 	}
 
-	// J6: second login of the same user
+	// session: second login of the same user
 	@Test
 	public void secondLoginOfTheSameUserIsRefused() throws Exception {
 		Inbox first = new Inbox(peerStream("ann", SESSION + "/public"));

@@ -63,7 +63,8 @@ public class WindowCloseTest {
 		assertEquals("ann", ((User) leave.getObject()).getUserID().getID());
 	}
 
-	// J2, J6 logfile, J7 save: close saves the window, the next start restores it
+	// close the window, the session's logfile, the persistent store's save: close saves the window,
+	// the next start restores it
 	@Test
 	public void a_closeSavesTheWindowAndTheNextStartRestoresIt() throws Exception {
 		Rectangle bounds = new Rectangle(30, 40, 700, 500);
@@ -84,7 +85,7 @@ public class WindowCloseTest {
 		assertEquals(bounds, layout().m_frame.getBounds());
 	}
 
-	// J11: a window wholly left of the screen and too small is put back on the screen
+	// layout: a window wholly left of the screen and too small is put back on the screen
 	@Test
 	public void b_windowOffTheScreenIsPutBack() throws Exception {
 		close();
