@@ -282,6 +282,10 @@ public class ClientTest {
 		// that scroll bar puts the view back at the top
 		SwingUtilities.invokeAndWait(() -> {
 			synchronized (viewport.getTreeLock()) {
+				// on a slow start the control divider can stay at its top's minimum; at its default the
+				// control views fit
+				layout.m_controlSplitPane.setDividerLocation(225);
+				layout.m_controlSplitPane.validate();
 				viewport.setViewPosition(new Point(0, 50));
 				viewport.setViewPosition(new Point(0, 50));
 				for (int i = 0; i < 3; i++) {
