@@ -1,5 +1,6 @@
 package com.zenvotro.sharedlet.framework;
 
+import com.zenvotro.concepts.User;
 import com.zenvotro.concepts.UserID;
 import com.zenvotro.gxo.GMS_Destination;
 import com.zenvotro.gxo.GMS_Message;
@@ -44,6 +45,7 @@ public class DefaultCapabilitiesManager implements CapabilitiesManager, GMS_Mess
 
     private boolean initialized = false;
     private SharedletManager sharedletManager;
+    private SessionManager sessionManager;
 
     //note: these tables are keyed by mime type, except roleDefinitions which is keyed by application role
     private Hashtable roleModeratables = new Hashtable();
@@ -307,9 +309,11 @@ public class DefaultCapabilitiesManager implements CapabilitiesManager, GMS_Mess
 	//get some services that we'll need
 	try {
 	    sharedletManager = (SharedletManager)ctx.lookup("services/SharedletManager");
-	    myUserID = ((SessionManager)ctx.lookup("services/SessionManager")).getMyUser().getUserID();
+	    sessionManager = (SessionManager)ctx.lookup("services/SessionManager");
+	    myUserID = sessionManager.getMyUser().getUserID();
 	} catch (NamingException ne) { 
 	    LogManager.err("CapabilitiesManager","Unable to locate a needed service",ne); 
+	    return;
 	}
 
 	//get current role name
@@ -328,7 +332,7 @@ public class DefaultCapabilitiesManager implements CapabilitiesManager, GMS_Mess
 	    while (possibles.hasMoreElements()) {
 		String mime = (String)possibles.nextElement();
 		Hashtable h = parseRoles((String)ctx.lookup("session_param/roles.possible/" + mime));
-		roleDefinitions.put(mime,h);
+		roleDefinitions.put(mime.toLowerCase(),h);
 	    }
 	} catch (NamingException ne) {
 	    LogManager.err("CapabilitiesManager","Unable to build application roles",ne);
@@ -411,7 +415,12 @@ public class DefaultCapabilitiesManager implements CapabilitiesManager, GMS_Mess
 	    LogManager.log("CapabilitiesManager","Request '" + cmd + "' for sharedlet '" + target + "', element '" + option + "'");
 	    
 	    reply = (GMS_TextMessage)publisher.createMessage((short)0,(short)1);
-	    if (cmd.equals("set-mode")) {
+	    //a mode or role is set by a master, a moderatable changed by a master or moderator
+	    short needed = (cmd.equals("set-mode") || cmd.equals("setapprole")) ? MASTER_MODE : MODERATOR_MODE;
+	    if (!cmd.startsWith("query-") && getParticipantMode(requestor) < needed) {
+		LogManager.err("CapabilitiesManager","Refused '" + cmd + "' from " + requestor);
+		reply.setText("f");
+	    } else if (cmd.equals("set-mode")) {
 		if (option.equals("master")) {
 		    mode = MASTER_MODE;
 		} else if (option.equals("slave")) {
@@ -555,9 +564,9 @@ public class DefaultCapabilitiesManager implements CapabilitiesManager, GMS_Mess
 	    CapabilityListener l = (CapabilityListener)e.nextElement();
 	    if (l.getSharedletMIME().equals(sharedlet)) { 
 		l.capabilityChanged(capability,enabled); 
-		sendRemoteCapabilityChanged(sharedlet,capability,enabled); 
 	    }
 	}	
+	sendRemoteCapabilityChanged(sharedlet,capability,enabled); 
     }
 
 
@@ -598,6 +607,10 @@ public class DefaultCapabilitiesManager implements CapabilitiesManager, GMS_Mess
 	}
 
 	Hashtable ht = (Hashtable)roleDefinitions.get(newRole);
+	if (ht == null) {
+	    LogManager.err("CapabilityManager","Application role " + newRole + " not defined.  Ignoring request");
+	    return;
+	}
 	enabledModeratables.clear();
 	roleModeratables.clear();
 	currentApplicationRole = newRole;
@@ -623,6 +636,23 @@ public class DefaultCapabilitiesManager implements CapabilitiesManager, GMS_Mess
 	}
 	fireApplicationRoleChange("x-sharedlet-");
     }    
+
+    /**
+     * The mode that the application role of a session participant gives its capabilities manager
+     */
+    private short getParticipantMode(String userID) {
+	Enumeration e = sessionManager.getParticipants().elements();
+	while (e.hasMoreElements()) {
+	    User u = (User)e.nextElement();
+	    if (u.getUserID().getID().equals(userID)) {
+		Hashtable ht = (Hashtable)roleDefinitions.get(String.valueOf(u.getProperty("role")).toLowerCase());
+		String role = (ht == null) ? null : (String)ht.get(sharedletMIME);
+		if ("master".equalsIgnoreCase(role)) { return MASTER_MODE; }
+		if ("moderator".equalsIgnoreCase(role)) { return MODERATOR_MODE; }
+	    }
+	}
+	return SLAVE_MODE;
+    }
 
     /**
      * Send a remote command.  This is a shorthand method for sending private messages to
@@ -654,7 +684,7 @@ public class DefaultCapabilitiesManager implements CapabilitiesManager, GMS_Mess
 
     private void disableModeratable(String mime, String moderatable) {
 	Vector enabled = (Vector)enabledModeratables.get(mime);
-	int index = enabled.indexOf(moderatable);
+	int index = (enabled == null) ? -1 : enabled.indexOf(moderatable);
 	if (index < 0) { return; }
 
 	//revoke capabilities
@@ -676,7 +706,7 @@ public class DefaultCapabilitiesManager implements CapabilitiesManager, GMS_Mess
 
     private void enableModeratable(String mime, String moderatable) {
 	Vector enabled = (Vector)enabledModeratables.get(mime);
-	if (enabled.indexOf(moderatable) >= 0) { return; }
+	if (enabled == null || enabled.indexOf(moderatable) >= 0) { return; }
 	
 	Enumeration e = sharedletManager.getInfo(mime).getModeratableInfos().elements();
 	while (e.hasMoreElements()) {
@@ -968,7 +998,9 @@ public class DefaultCapabilitiesManager implements CapabilitiesManager, GMS_Mess
 		Enumeration caps = md.getCapabilities().elements();
 		while (caps.hasMoreElements()) {
 		    String c = (String)caps.nextElement();
-		    tokenService.giveToken(mime + ";" + c,myUserID.getID());
+		    if (isAtomic(c)) { 
+			tokenService.giveToken(mime + ";" + c,myUserID.getID());
+		    }
 		}
 	    }
 	}

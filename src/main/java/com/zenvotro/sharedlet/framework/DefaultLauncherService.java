@@ -226,10 +226,12 @@ public class DefaultLauncherService implements
     }
 
     public String getExtension( URL url ) {
-        String sName = url.getFile();
+        // The last segment of the path, without the query: "/v1.2/report.PDF?x=a.b" gives
+        // "report.PDF".
+        String sName = url.getPath();
+        sName = sName.substring(sName.lastIndexOf('/') + 1);
         int iDot = sName.lastIndexOf('.');
-        // A file part with no dot, e.g. "/page", is treated as "html"; "/a/report.PDF" gives
-        // "PDF".
+        // A name with no dot, e.g. "page", is treated as "html"; "report.PDF" gives "PDF".
         if (iDot < 0) {
             return "html"; // DEFAULT to this
         }

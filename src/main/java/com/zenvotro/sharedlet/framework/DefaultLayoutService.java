@@ -345,6 +345,11 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
       height=m_screenSize.height-y0-40;
       width =m_screenSize.width-x0;
     }   
+    // The region sizes that views are placed at: the window, split as the default dividers split it
+    controlWidth = 168;
+    fullHeight = height;
+    panelWidth = width - controlWidth;
+    panelHeight = (int)(height * 0.8);
     // Look up other service
     try
     {
@@ -1050,10 +1055,10 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
 
   protected void activateControlView(SharedletView view)
   {
-    // Only views placed in a control region have a container; the view is expanded only if it is
-    // currently shrunk.
+    // Only views placed in a control region have a container, a view that failed placement has
+    // none; the view is expanded only if it is currently shrunk.
     ControlViewContainer container = (ControlViewContainer)m_view2control.get(view);
-    if (container.isShrunk())
+    if (container != null && container.isShrunk())
     {
       container.expandViewNoClick();
     }
@@ -1062,8 +1067,9 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
   protected void deactivateControlView(SharedletView view)
   {
     ControlViewContainer container = (ControlViewContainer)m_view2control.get(view);
-    // The view is shrunk only if it is currently expanded, so repeated deactivation is harmless.
-    if (!container.isShrunk())
+    // The view is shrunk only if it has a container and is currently expanded, so repeated
+    // deactivation is harmless.
+    if (container != null && !container.isShrunk())
     {
       container.shrinkView();
     }
@@ -1239,10 +1245,10 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
     try
     {
       String orderParam = (String)ctx.lookup(KEY_DISPLAY_ORDER);
-      String activateParam = (String)ctx.lookup(KEY_DISPLAY_ACTIVE);
-      // This assignment follows both lookups, so if either session parameter is missing no
-      // ordering is applied and every sharedlet is placed in manager order.
+      // This assignment precedes the display active lookup, so the order applies without it; with
+      // no display order every sharedlet is placed in manager order.
       mimeFrags = StringUtil.splitString(orderParam, ',');
+      String activateParam = (String)ctx.lookup(KEY_DISPLAY_ACTIVE);
       StringUtil.splitString(activateParam, ',');
     }
     catch (NamingException e)
@@ -1268,11 +1274,11 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
       sharedletInfo = (SharedletInfo)sletEnum.nextElement();
       found = false;
       // Fragments match by suffix, so a fragment such as "x-chat" matches "application/x-chat". A
-      // sharedlet matching fragment i takes slot i; if two match the same fragment, the later one
-      // overwrites the slot and the earlier is not placed.
+      // sharedlet matching fragment i takes slot i if it is free; if two match the same fragment,
+      // the later one goes on to the next matching fragment or to the end.
       for (int i=0 ; i<mimeFrags.length ; i++)
       {
-        if (sharedletInfo.getMIMEType().endsWith(mimeFrags[i]))
+        if (sharedletOrder[i] == null && sharedletInfo.getMIMEType().endsWith(mimeFrags[i]))
         {
           sharedletOrder[i] = sharedletInfo;
           found = true;
@@ -1474,7 +1480,7 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
   private void removeView(SharedletView view)
   {
     SharedletViewRenderer renderer = view.getRenderer("application/java");
-    Component rendering = (Component)renderer.getRendering();
+    Component rendering = (renderer == null) ? null : (Component)renderer.getRendering();
 
     SharedletViewInfo viewInfo = viewManager.getViewInfo(view);
     JavaViewConstraints constraints = (JavaViewConstraints)viewInfo.getConstraints("application/java");
@@ -1484,7 +1490,10 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
     if (region == null)
     { return; }
 
-    if (region.equals("tool"))
+    // A view without a Java rendering was tracked but never added to a region.
+    if (rendering == null)
+    { }
+    else if (region.equals("tool"))
     {
       Dimension currentDim = m_toolPanel.getSize();
       m_toolPanel.remove(rendering);
@@ -1500,8 +1509,12 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
     }
     else if (region.equals("control"))
     {
-      m_view2control.remove(view);
-      m_controlPaneTemp.remove(rendering);
+      // The pane holds the view's container; a view that failed placement has none.
+      Component container = (Component)m_view2control.remove(view);
+      if (container != null)
+      {
+        m_controlPaneTemp.remove(container);
+      }
       m_controlPaneTemp.validate();
       m_controlPaneTemp.repaint();
     }

@@ -255,6 +255,7 @@ public class ClientTest {
 		assertTrue(in(page, layout.m_presentationPanel));
 		assertFalse(launcher.launch(new File(dir, "doc.pdf").toURI().toURL()));
 		assertFalse(launcher.launch(new URL("http://localhost/page")));
+		assertFalse(launcher.launch(new URL("http://localhost/doc.pdf?copy=doc.txt")));
 
 		layout.deactivateViews(NOTES);
 		assertTrue(in(layout.m_blankPanel, layout.m_presentationPanel));
