@@ -43,6 +43,10 @@ public class DefaultSharedletImpl implements Sharedlet {
 	if (sharedletManager == null) {
 	    initManagers();
 	}
+	// Without the sharedlet manager no view can be found.
+	if (sharedletManager == null) {
+	    return null;
+	}
         // The info is looked up from the manager on every call, with this instance as the key.
         SharedletInfo info = sharedletManager.getInfo(this);
         Enumeration viewInfos = info.getViewInfos().elements();
@@ -76,6 +80,9 @@ public class DefaultSharedletImpl implements Sharedlet {
     public SharedletSessionLogic getSessionLogic(String logicId) {
 	if (sharedletManager == null) {
 	    initManagers();
+	}
+	if (sharedletManager == null) {
+	    return null;
 	}
         // The logic lookup mirrors getView: the info is fetched on every call and the first
         // matching ID wins.

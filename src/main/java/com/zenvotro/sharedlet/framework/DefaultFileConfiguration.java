@@ -22,7 +22,11 @@ public class DefaultFileConfiguration implements Configuration {
 		//Try to read in config file
 		try {
 			FileInputStream fis = new FileInputStream(path);
-			properties.load(fis);
+			try {
+				properties.load(fis);
+			} finally {
+				fis.close();
+			}
 			LogManager.log("Config", "Loaded config from "+path);
 			valid = true;
 		}

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -29,7 +30,11 @@ public class DefaultJSPConfiguration implements Configuration {
         try {
             URL url = new URL(configURL);
             InputStream in = url.openStream();
-            properties.load( in );
+            try {
+                properties.load( in );
+            } finally {
+                in.close();
+            }
             valid = true;
             LogManager.log( "Config", "Loaded config from "+url);
         } catch (Exception e) {
@@ -171,7 +176,8 @@ public class DefaultJSPConfiguration implements Configuration {
             userprop = userprop.replace( ',', '\n' );
             
             Properties prop = new Properties();
-            byte data[] = userprop.getBytes();
+            // Properties.load reads bytes as ISO-8859-1, as the configuration itself was read
+            byte data[] = userprop.getBytes(StandardCharsets.ISO_8859_1);
             try {
                 // Skip the enclosing first and last characters
                 prop.load( new ByteArrayInputStream( data, 1, data.length-2) );

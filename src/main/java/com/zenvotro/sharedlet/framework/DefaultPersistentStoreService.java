@@ -97,8 +97,11 @@ public class DefaultPersistentStoreService implements PersistentStoreService {
 		if (propertiesFile != null) {
 			try {
 				FileInputStream in = new FileInputStream(propertiesFile);
-				properties.load(in);
-				in.close();
+				try {
+					properties.load(in);
+				} finally {
+					in.close();
+				}
 			} catch (IOException err) {
 				LogManager.err("PersistentStore", "Unable to load peristent parameter file " + propertiesFile);
 			}

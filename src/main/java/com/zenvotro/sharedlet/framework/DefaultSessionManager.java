@@ -19,7 +19,7 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
     private com.zenvotro.gxo.GMS_Stream publicStream;
     private com.zenvotro.gxo.GMS_Stream privateStream;
     private com.zenvotro.naming.Context context;
-    private boolean configReceived = false;
+    private volatile boolean configReceived = false;
     private Hashtable sessionParameters = new Hashtable();
     private Hashtable sessionRoles = new Hashtable();
     private Vector participants = new Vector();

@@ -119,6 +119,10 @@ public class DefaultSharedletLogicManager implements com.zenvotro.sharedlet.Shar
             // The value may still be a Class or already a logic instance. Either way it is the
             // current key in infoByLogicOrClass, so the matching entry is removed.
             Object logicClass = logicByInfo.get(logicInfo);
+            // A logic whose class failed to load is in no other table.
+            if (logicClass == null) {
+                continue;
+            }
             infoByLogicOrClass.remove(logicClass);
             logicByInfo.remove(logicInfo);
             mimeTypeByLogicInfo.remove(logicInfo);
@@ -137,7 +141,7 @@ public class DefaultSharedletLogicManager implements com.zenvotro.sharedlet.Shar
         try {
             // Instantiation failures, including a missing class, are logged and produce null
             // instead of throwing.
-            return instantiateLogic(sharedletMimeType, (Class) logicOrClass);
+            return instantiateLogic(sharedletMimeType, (Class) logicOrClass, logicInfo);
         } catch (Exception e) {
             com.zenvotro.util.misc.LogManager.err("SharedletLogicManager", "Unable to instantiate logic " + logicOrClass + " for sharedlet " + sharedletMimeType);
             return null;
@@ -159,13 +163,13 @@ public class DefaultSharedletLogicManager implements com.zenvotro.sharedlet.Shar
         return logics;
     }
 
-    /** Helper; instantiate a logic instance for a class. */
-    private com.zenvotro.sharedlet.SharedletSessionLogic instantiateLogic(String mimeType, Class logicClass) throws InstantiationException, IllegalAccessException {
+    /** Helper; instantiate a logic instance for a class, for the given info of that class. */
+    private com.zenvotro.sharedlet.SharedletSessionLogic instantiateLogic(String mimeType, Class logicClass, com.zenvotro.sharedlet.SharedletSessionLogicInfo logicInfo) throws InstantiationException, IllegalAccessException {
         com.zenvotro.sharedlet.SharedletSessionLogic logic;
         // newInstance requires an accessible no-argument constructor.
         logic = (com.zenvotro.sharedlet.SharedletSessionLogic) logicClass.newInstance();
-        // Remap from class to info to logic
-        com.zenvotro.sharedlet.SharedletSessionLogicInfo logicInfo = (com.zenvotro.sharedlet.SharedletSessionLogicInfo) infoByLogicOrClass.get(logicClass);
+        // Remap from class to info to logic; infos of one class in two sharedlets share the class
+        // key, so the info is the one asked for.
         // The class key is swapped for the instance, so after creation each info is reachable from
         // its logic object and no longer from the class.
         infoByLogicOrClass.remove(logicClass);

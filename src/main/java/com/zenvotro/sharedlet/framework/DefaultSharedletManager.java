@@ -100,8 +100,8 @@ public class DefaultSharedletManager implements SharedletManager {
 	// do nothing if shutdown on exit is not selected
 	if(!this.shutdownOnExit)
 	    return;
-	// Any exception, including one thrown by a single logic's shutdown, ends the whole loop, so
-	// the logics after it are not shut down.
+	// A logic's shutdown that throws, or a missing logic, is printed and the loop goes on; any
+	// other exception ends the whole loop.
 	try {
 	    LogManager.log(0,
 			   "DefaultSharedletManager",
@@ -126,7 +126,11 @@ public class DefaultSharedletManager implements SharedletManager {
 				   "DefaultSharedletManager",
 				   "shutting down SessionLogic:" +
 				   logicinfo.getID());
-		    logic.shutdown();
+		    try {
+			logic.shutdown();
+		    } catch(Exception e) {
+			e.printStackTrace();
+		    }
 		}
 	    }
 	} catch(Exception e) {
@@ -361,6 +365,12 @@ public class DefaultSharedletManager implements SharedletManager {
 	    String sharedlet = (String)sharedletp.nextElement();
 	    loadSharedletClass(jarFile, sharedlet);
 	}
+	// also closes the manifest stream that readSharedletNames opened
+	try {
+	    jarFile.close();
+	} catch(IOException e) {
+	    LogManager.err("SharedletManager", "Unable to close sharedlet jar: "+ path, e);
+	}
     }
 
     private Vector readSharedletNames(ZipFile jarFile) {
@@ -383,6 +393,7 @@ public class DefaultSharedletManager implements SharedletManager {
 	    LogManager.err("SharedletManager", 
 			   "Unable to read sharedlet list for jar file", 
 			   e);
+	    return new Vector();
 	}
 	
 	String currentName = null;

@@ -109,6 +109,10 @@ public class DefaultSharedletViewManager implements SharedletViewManager {
 	while(vp.hasMoreElements()) {
 	    SharedletViewInfo vinfo = (SharedletViewInfo) vp.nextElement();
 	    Object viewClass = this.viewOrClassByViewInfo.get(vinfo);
+	    // a view whose class failed to load is in no other map
+	    if (viewClass == null) {
+		continue;
+	    }
 	    this.mimeTypeByViewInfo.remove(vinfo);
 	    this.mimeTypeByViewOrClass.remove(viewClass);
 	    this.viewInfoByViewOrClass.remove(viewClass);
@@ -136,7 +140,7 @@ public class DefaultSharedletViewManager implements SharedletViewManager {
 		try {
 		    // A view with no Class entry reaches createView with null and fails; it is logged and
 		    // left out of the result.
-		    view = createView(mime, (Class)view);	    
+		    view = createView(mime, (Class)view, vinfo);	    
 		    views.addElement(view);
 		} catch(Exception ex) {
 		    LogManager.err("SharedletViewManager",
@@ -160,7 +164,7 @@ public class DefaultSharedletViewManager implements SharedletViewManager {
 	SharedletView view = null;
 	if (viewClass instanceof Class) {
 	    try {
-		view = createView(mime, (Class)viewClass);
+		view = createView(mime, (Class)viewClass, sharedletViewInfo);
 	    } catch(Exception ex) {
 		LogManager.err("SharedletManager", 
 			       "Unable to create view instance for "+
@@ -191,14 +195,13 @@ public class DefaultSharedletViewManager implements SharedletViewManager {
 	return this.manager.getSharedlet(info);
     }
 
-    private SharedletView createView(String mime, Class viewClass) 
+    private SharedletView createView(String mime, Class viewClass, SharedletViewInfo vinfo) 
 	throws InstantiationException, IllegalAccessException
     {
 	SharedletView view = (SharedletView)viewClass.newInstance();
 	this.mimeTypeByViewOrClass.remove(viewClass);
 	this.mimeTypeByViewOrClass.put(view, mime);
-	SharedletViewInfo vinfo = 
-	    (SharedletViewInfo)this.viewInfoByViewOrClass.get(viewClass);
+	// infos of one class in two sharedlets share the class key, so the info is the one asked for
 	this.viewInfoByViewOrClass.remove(viewClass);
 	this.viewInfoByViewOrClass.put(view, vinfo);
 	this.viewOrClassByViewInfo.put(vinfo, view);

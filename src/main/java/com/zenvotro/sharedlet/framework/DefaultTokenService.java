@@ -156,7 +156,7 @@ public class DefaultTokenService implements TokenService, CapabilityListener, GM
 		if (ownedTokens.size() > 0) {
 			Enumeration en = ownedTokens.elements();
 			while (en.hasMoreElements())
-				fireTokenGained((Token) en.nextElement());
+				l.tokenGained((Token) en.nextElement());
 		}
 	}
 

@@ -13,10 +13,14 @@ public class SessionIDImpl implements SessionID {
 		return sessionId;
 	}
 
-	public boolean equals(SessionID s) {
-		if (s.getID().equals(sessionId))
+	public boolean equals(Object o) {
+		if (o instanceof SessionID && ((SessionID) o).getID().equals(sessionId))
 			return true;
 		else
 			return false;
+	}
+
+	public int hashCode() {
+		return sessionId.hashCode();
 	}
 }

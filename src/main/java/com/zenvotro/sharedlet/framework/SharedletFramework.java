@@ -67,6 +67,9 @@ public class SharedletFramework {
 		supers[supers.length - 1] = sharedletServiceClass.getSuperclass();
 
 		for (int i = 0; i < supers.length; i++) {
+			// interfaces and Object have no superclass
+			if (supers[i] == null)
+				continue;
 			String interfaceName = supers[i].getName();
 			if (interfaceName.equals("com.zenvotro.sharedlet.SharedletService"))
 				return StringUtil.lastSubstring(sharedletServiceClass.getName(), '.');
@@ -134,18 +137,18 @@ public class SharedletFramework {
 			LogManager.err("SharedletFramework", "Unable to create meeting context for id " + preContextId);
 		}
 		
+		Dialog splash = new LoadingDialog();
 		try {
-			Dialog splash = new LoadingDialog();
 			splash.show();
 
 			LogManager.log(9, "Sharedlet Framework", "Initializing session");
 			initSession();
 			LogManager.log(9, "Sharedlet Framework", "Initializing services");
 			initServices();
-
-			splash.dispose();
 		} catch (Exception e) {
 			LogManager.err("Main", "Initialization error", e);
+		} finally {
+			splash.dispose();
 		}
 	}
 

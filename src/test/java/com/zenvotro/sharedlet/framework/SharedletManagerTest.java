@@ -6,6 +6,7 @@ import com.zenvotro.naming.Context;
 import com.zenvotro.naming.ContextManager;
 import com.zenvotro.sharedlet.DefaultSharedletImpl;
 import com.zenvotro.sharedlet.SharedletInfo;
+import com.zenvotro.sharedlet.SharedletLogicManager;
 import com.zenvotro.sharedlet.SharedletManager;
 import com.zenvotro.sharedlet.SharedletRCUtil;
 import com.zenvotro.sharedlet.SharedletService;
@@ -39,7 +40,7 @@ import org.junit.rules.TemporaryFolder;
  * The sharedlet managers without a server: the classes below follow the "Info" naming rule.
  */
 public class SharedletManagerTest {
-	static final String NOTE = "application/x-note", MEMO = "application/x-memo";
+	static final String NOTE = "application/x-note", MEMO = "application/x-memo", ECHO = "application/x-echo";
 	static List<SharedletSessionLogic> shut = new Vector<>();
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -100,6 +101,24 @@ public class SharedletManagerTest {
 		m.getLogicManager().removeSharedlet(note);
 		assertNull(vm.getView(noteView));
 		assertEquals(0, vm.getViews(NOTE).size() + m.getLogicManager().getSessionLogics(NOTE).size());
+		// memo's first view class is missing
+		vm.removeSharedlet(m.getInfo(MEMO));
+		assertEquals(0, vm.getViews(MEMO).size());
+	}
+
+	// view and logic managers: view and logic infos of one class in two sharedlets
+	@Test
+	public void infosOfOneClassInTwoSharedletsGetAnInstanceEach() throws Exception {
+		SharedletManager m = applet();
+		SharedletViewManager views = m.getViewManager();
+		Object memoView = views.getViews(MEMO).lastElement(), echoView = views.getViews(ECHO).get(0);
+		assertNotSame(memoView, echoView);
+		assertSame(memoView, views.getViews(MEMO).lastElement());
+		SharedletLogicManager logics = m.getLogicManager();
+		Object memoLogic = logics.getSessionLogics(MEMO).get(0), echoLogic = logics.getSessionLogics(ECHO).get(0);
+		assertNotNull(echoLogic);
+		assertNotSame(memoLogic, echoLogic);
+		assertSame(memoLogic, logics.getSessionLogics(MEMO).get(0));
 	}
 
 	private static Context context() {
@@ -206,7 +225,7 @@ public class SharedletManagerTest {
 
 	public static class EchoInfo extends BaseInfo {
 		public EchoInfo() {
-			super("application/x-echo");
+			super(ECHO, new MemoViewInfo(), new CLogicInfo());
 		}
 	}
 

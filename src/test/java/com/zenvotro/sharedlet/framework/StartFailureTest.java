@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import com.zenvotro.gxo.GMS_StreamPublisher;
 import com.zenvotro.naming.NameNotFoundException;
+import com.zenvotro.sharedlet.SharedletService;
+import com.zenvotro.sharedlet.appletframework.AppletSharedletManager;
 import com.zenvotro.sharedlet.appletframework.AppletVCMain;
 import com.zenvotro.util.ui.ZenvotroMessageDialog;
 
@@ -17,8 +19,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Starts that fail: the start stops at the failing service, shows why and starts no later service.
- * Each start builds a new context, so the starts share one JVM.
+ * Starts that fail: the start stops at the failing service, shows why and starts no later service;
+ * and one that the service naming lets go on. Each start builds a new context, so the starts share
+ * one JVM.
  */
 public class StartFailureTest {
 	private static final String SESSION = "application/x-sharedletservice-sessionmanager";
@@ -85,6 +88,28 @@ public class StartFailureTest {
 			System.clearProperty("user.ID");
 		}
 		stoppedAt("SessionManager", "SharedletManager", "Cannot get configuration from server");
+	}
+
+	// start the client: a service whose first interface is not its service's is named after the one
+	// its superclass lists
+	@Test
+	public void serviceNamedThroughItsSuperclass() throws Exception {
+		System.setProperty("user.ID", "bob");
+		try {
+			new SharedletFramework() {
+				protected SharedletService createSharedletManager() {
+					return new RunnableSharedletManager();
+				}
+			}.init(new DefaultFileConfiguration(config()));
+		} finally {
+			System.clearProperty("user.ID");
+		}
+		assertTrue(lookup("services/SharedletManager") instanceof RunnableSharedletManager);
+	}
+
+	public static class RunnableSharedletManager extends AppletSharedletManager implements Runnable {
+		public void run() {
+		}
 	}
 
 	// session: second login of the same user
