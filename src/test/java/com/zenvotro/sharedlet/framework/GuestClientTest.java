@@ -51,7 +51,8 @@ public class GuestClientTest {
 		System.setProperty("user.ID", "bob");
 		System.setProperty("user.firstName", "Bob");
 		System.setProperty("user.lastName", "Guest");
-		// layout: a display order slot that no sharedlet takes is skipped
+		// layout: a display order slot that no sharedlet takes is skipped; the roles take the sharedlet
+		// below, and one role is named in capitals
 		startApplet("system.displayorder=x-none,x-sharedlet-notes",
 			"sharedletList=com/zenvotro/example/notes/NotesInfo," + BareInfo.class.getName(),
 			"roles.possible/guest=" + GUEST + "," + BARE + ":viewer",
