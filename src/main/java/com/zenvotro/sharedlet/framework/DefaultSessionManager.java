@@ -1,37 +1,64 @@
 package com.zenvotro.sharedlet.framework;
 
+import com.zenvotro.concepts.SessionID;
+import com.zenvotro.concepts.User;
+import com.zenvotro.gxo.GMS_Destination;
+import com.zenvotro.gxo.GMS_Message;
+import com.zenvotro.gxo.GMS_MessageListener;
+import com.zenvotro.gxo.GMS_MessageReplyer;
+import com.zenvotro.gxo.GMS_ObjectMessage;
+import com.zenvotro.gxo.GMS_Stream;
+import com.zenvotro.gxo.GMS_StreamPublisher;
+import com.zenvotro.gxo.GMS_StreamSubscriber;
+import com.zenvotro.gxo.GMS_TextMessage;
+import com.zenvotro.gxo.GXO_Exception;
+import com.zenvotro.naming.Context;
+import com.zenvotro.naming.ContextManager;
+import com.zenvotro.naming.NamingException;
+import com.zenvotro.sharedlet.CommunicationService;
+import com.zenvotro.sharedlet.PersistentStoreService;
+import com.zenvotro.sharedlet.SessionEvent;
+import com.zenvotro.sharedlet.SessionListener;
+import com.zenvotro.sharedlet.SessionManager;
+import com.zenvotro.sonicmq.GMS_MulticastDestinationSelector;
 import com.zenvotro.util.misc.LogManager;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.Timer;
 
 /**
  * Tracks session membership, per-session parameters and roles, and server liveness. Incoming
  * messages arrive through onMessage on the public session-manager stream. Outgoing messages go out
  * on the private stream.
  */
-public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionManager, com.zenvotro.gxo.GMS_MessageListener {
+public class DefaultSessionManager implements SessionManager, GMS_MessageListener {
     private static final String SESSION_MANAGER_MIME_TYPE = "application/x-sharedletservice-sessionmanager";
-    private com.zenvotro.gxo.GMS_StreamPublisher publicPublisher;
-    private com.zenvotro.gxo.GMS_StreamPublisher privatePublisher;
-    private com.zenvotro.gxo.GMS_StreamSubscriber publicSubscriber;
-    private com.zenvotro.gxo.GMS_Stream publicStream;
-    private com.zenvotro.gxo.GMS_Stream privateStream;
-    private com.zenvotro.naming.Context context;
+    private GMS_StreamPublisher publicPublisher;
+    private GMS_StreamPublisher privatePublisher;
+    private GMS_StreamSubscriber publicSubscriber;
+    private GMS_Stream publicStream;
+    private GMS_Stream privateStream;
+    private Context context;
     private volatile boolean configReceived = false;
     private Hashtable sessionParameters = new Hashtable();
     private Hashtable sessionRoles = new Hashtable();
     private Vector participants = new Vector();
     private Vector sessionListeners = new Vector();
-    private com.zenvotro.concepts.SessionID sessionID;
-    private com.zenvotro.concepts.User myUser;
+    private SessionID sessionID;
+    private User myUser;
     private String myUserId;
     private long lastAliveResponseTime = 0;
-    private javax.swing.Timer aliveTimer = null;
-    private javax.swing.JDialog shutdownDialog = null;
+    private Timer aliveTimer = null;
+    private JDialog shutdownDialog = null;
     private boolean shuttingDown = false;
-    private com.zenvotro.sharedlet.PersistentStoreService persistentStoreService;
+    private PersistentStoreService persistentStoreService;
     private String width = "1024";
     private String height = "768";
 
@@ -43,16 +70,16 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
         sessionRoles.put(roleType, roleId);
     }
 
-    public void addSessionListener(com.zenvotro.sharedlet.SessionListener l) {
+    public void addSessionListener(SessionListener l) {
         sessionListeners.addElement(l);
     }
 
-    public void removeSessionListener(com.zenvotro.sharedlet.SessionListener l) {
+    public void removeSessionListener(SessionListener l) {
         sessionListeners.removeElement(l);
 
     }
 
-    public com.zenvotro.concepts.User getMyUser() {
+    public User getMyUser() {
         return myUser;
     }
 
@@ -68,7 +95,7 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
         return (String) sessionRoles.get(roleType);
     }
 
-    public com.zenvotro.concepts.SessionID getSessionID() {
+    public SessionID getSessionID() {
         return sessionID;
     }
 
@@ -77,24 +104,24 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
      * this user's ID, and the priority is 9.
      */
     private void sendMessage(String messageType) {
-        com.zenvotro.gxo.GMS_TextMessage message = null;
+        GMS_TextMessage message = null;
         try {
-            message = (com.zenvotro.gxo.GMS_TextMessage) (privatePublisher.createMessage((short) 0, (short) 1));
+            message = (GMS_TextMessage) (privatePublisher.createMessage((short) 0, (short) 1));
             message.setProperty("t", messageType);
             message.setText(myUserId);
             message.setPriority(9);
             privatePublisher.broadcast(message);
 
-        } catch (com.zenvotro.gxo.GXO_Exception g1) {
-            LogManager.err("SessionManager", "Unable to send '" + messageType + " message", g1);
+        } catch (GXO_Exception e) {
+            LogManager.err("SessionManager", "Unable to send '" + messageType + " message", e);
         }
     }
 
-    public void onMessage(com.zenvotro.gxo.GMS_Message m) {
+    public void onMessage(GMS_Message m) {
         String messageType = null;
         try {
             messageType = (String) m.getProperty("t");
-        } catch (com.zenvotro.gxo.GXO_Exception e) {
+        } catch (GXO_Exception e) {
             LogManager.err("SessionManager", "Unable to get property of the message", e);
         }
         // Until handleConfig has run, myUser and participants are not filled in. Join, leave and
@@ -109,10 +136,10 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
             return;
         }
         // Object messages carry a User; their "t" property chooses between join and leave.
-        if (m instanceof com.zenvotro.gxo.GMS_ObjectMessage) {
-            com.zenvotro.gxo.GMS_ObjectMessage om = (com.zenvotro.gxo.GMS_ObjectMessage) m;
+        if (m instanceof GMS_ObjectMessage) {
+            GMS_ObjectMessage om = (GMS_ObjectMessage) m;
             try {
-                com.zenvotro.concepts.User u = (com.zenvotro.concepts.User) om.getObject();
+                User u = (User) om.getObject();
                 if (messageType.equals("join")) {
                     addUser(u);
                 } else if (messageType.equals("leave")) {
@@ -120,11 +147,11 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
                 } else {
                     LogManager.warn("SessionManager", "Received unrecognized message " + messageType);
                 }
-            } catch (com.zenvotro.gxo.GXO_Exception g1) {
-                LogManager.err("SessionManager", "Unable to extract join message user object", g1);
+            } catch (GXO_Exception e) {
+                LogManager.err("SessionManager", "Unable to extract join message user object", e);
             }
-        } else if (m instanceof com.zenvotro.gxo.GMS_TextMessage) {
-            com.zenvotro.gxo.GMS_TextMessage tm = (com.zenvotro.gxo.GMS_TextMessage) m;
+        } else if (m instanceof GMS_TextMessage) {
+            GMS_TextMessage tm = (GMS_TextMessage) m;
             try {
                 String s = tm.getText();
 
@@ -149,15 +176,15 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
                     LogManager.warn("SessionManager", "Received unrecognized text message " + tm);
                 }
 
-            } catch (com.zenvotro.gxo.GXO_Exception g1) {
-                LogManager.err("SessionManager", "Unable to extract server querying message", g1);
+            } catch (GXO_Exception e) {
+                LogManager.err("SessionManager", "Unable to extract server querying message", e);
 
             }
 
         }
     }
 
-    public void onRequest(com.zenvotro.gxo.GMS_Message m, com.zenvotro.gxo.GMS_MessageReplyer r) {
+    public void onRequest(GMS_Message m, GMS_MessageReplyer r) {
     }
 
     /**
@@ -166,18 +193,18 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
      * through onMessage, so the listener must be registered before waitForConfig sends.
      */
     public void init() throws Exception {
-        context = com.zenvotro.naming.ContextManager.getInitialContext();
+        context = ContextManager.getInitialContext();
 
 
         try {
             myUserId = (String) context.lookup("session_param/user.ID");
             sessionID = new SessionIDImpl((String) context.lookup("session_param/meetingID"));
-        } catch (com.zenvotro.naming.NamingException n1) {
-            LogManager.err("SessionManager", "Unable to get my user object or meeting id", n1);
+        } catch (NamingException e) {
+            LogManager.err("SessionManager", "Unable to get my user object or meeting id", e);
         }
 
         try {
-            com.zenvotro.sharedlet.CommunicationService commService = (com.zenvotro.sharedlet.CommunicationService) context.lookup("services/CommunicationService");
+            CommunicationService commService = (CommunicationService) context.lookup("services/CommunicationService");
             publicStream = commService.findStream(SESSION_MANAGER_MIME_TYPE + "/public");
             privateStream = commService.findStream(SESSION_MANAGER_MIME_TYPE + "/private");
 
@@ -194,10 +221,10 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
             publicSubscriber = publicStream.createSubscriber();
             publicSubscriber.setMessageListener(this);
 
-        } catch (com.zenvotro.naming.NamingException n1) {
-            LogManager.err("SessionManager", "Unable to locate communication service", n1);
-        } catch (com.zenvotro.gxo.GXO_Exception g1) {
-            LogManager.err("SessionManager", "Unable to initialize stream", g1);
+        } catch (NamingException e) {
+            LogManager.err("SessionManager", "Unable to locate communication service", e);
+        } catch (GXO_Exception e) {
+            LogManager.err("SessionManager", "Unable to initialize stream", e);
         }
 
         // Blocks the calling thread and throws if no config arrives or this user is already in the
@@ -205,24 +232,22 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
         waitForConfig();
 
         //Set timer to fire every fifteen seconds
-        aliveTimer = new javax.swing.Timer(15000, new java.awt.event.ActionListener() {
-            private final DefaultSessionManager manager = DefaultSessionManager.this;
-
-            public void actionPerformed(java.awt.event.ActionEvent e) {
+        aliveTimer = new Timer(15000, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
                 long now = System.currentTimeMillis();
                 // Zero means no alive query has been seen yet. The server is not considered silent
                 // before its first probe.
-                if (manager.lastAliveResponseTime != 0) {
+                if (lastAliveResponseTime != 0) {
                     // 150000 ms is 150 s, which is ten 15-second ticks without an alive query.
-                    if (now - manager.lastAliveResponseTime > 150000) {
+                    if (now - lastAliveResponseTime > 150000) {
                         // Resetting to now limits the warning to at most one per 150 s of
                         // continued silence instead of one every tick.
-                        manager.lastAliveResponseTime = now;
+                        lastAliveResponseTime = now;
                         // A Swing Timer fires on the event dispatch thread, so the modal dialog
                         // blocks further ticks until it is dismissed.
-                        javax.swing.JOptionPane.showMessageDialog(null,
+                        JOptionPane.showMessageDialog(null,
                                 "You may have lost network connection", "Warning",
-                                javax.swing.JOptionPane.WARNING_MESSAGE);
+                                JOptionPane.WARNING_MESSAGE);
                     }
                 }
             }
@@ -235,7 +260,7 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
             String logFile = (String) context.lookup("session_param/logfile");
             LogManager.setLogFile(logFile);
             LogManager.log("SessionManager", "Logfile set to: " + logFile);
-        } catch (com.zenvotro.naming.NamingException n1) {
+        } catch (NamingException e) {
             LogManager.log("SessionManager", "No logfile specified.  Outputting to console");
         }
     }
@@ -264,12 +289,12 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
     /**
      * Participants are matched by user ID, not by object identity.
      */
-    protected void removeUser(com.zenvotro.concepts.User u) {
+    protected void removeUser(User u) {
         Enumeration participantEnum = participants.elements();
-        com.zenvotro.concepts.User removedParticipant = null;
+        User removedParticipant = null;
 
         while (participantEnum.hasMoreElements()) {
-            com.zenvotro.concepts.User tempUser = (com.zenvotro.concepts.User) participantEnum.nextElement();
+            User tempUser = (User) participantEnum.nextElement();
             if (tempUser.getUserID().equals(u.getUserID())) {
                 removedParticipant = tempUser;
                 participants.removeElement(removedParticipant);
@@ -286,11 +311,11 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
     /**
      * A user already present under the same ID is replaced by the new object.
      */
-    protected void addUser(com.zenvotro.concepts.User u) {
+    protected void addUser(User u) {
         Enumeration participantEnum = participants.elements();
         boolean found = false;
         while (participantEnum.hasMoreElements()) {
-            com.zenvotro.concepts.User tempUser = (com.zenvotro.concepts.User) participantEnum.nextElement();
+            User tempUser = (User) participantEnum.nextElement();
             if (tempUser.getUserID().equals(u.getUserID())) {
                 found = true;
                 participants.removeElement(tempUser);
@@ -305,35 +330,35 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
 
     }
 
-    private void fireUserJoined(com.zenvotro.concepts.User u) {
+    private void fireUserJoined(User u) {
         Enumeration listenerEnum = sessionListeners.elements();
         while (listenerEnum.hasMoreElements()) {
-            ((com.zenvotro.sharedlet.SessionListener) (listenerEnum.nextElement())).userJoined(new com.zenvotro.sharedlet.SessionEvent(u));
+            ((SessionListener) (listenerEnum.nextElement())).userJoined(new SessionEvent(u));
         }
     }
 
-    private void fireUserLeft(com.zenvotro.concepts.User u) {
+    private void fireUserLeft(User u) {
         Enumeration listenerEnum = sessionListeners.elements();
         while (listenerEnum.hasMoreElements()) {
-            ((com.zenvotro.sharedlet.SessionListener) (listenerEnum.nextElement())).userLeft(new com.zenvotro.sharedlet.SessionEvent(u));
+            ((SessionListener) (listenerEnum.nextElement())).userLeft(new SessionEvent(u));
         }
     }
 
     private void requestParticipants() {
-        com.zenvotro.gxo.GMS_TextMessage tm = null;
-        com.zenvotro.gxo.GMS_ObjectMessage dataMessage = null;
+        GMS_TextMessage tm = null;
+        GMS_ObjectMessage dataMessage = null;
         try {
-            tm = (com.zenvotro.gxo.GMS_TextMessage) (privatePublisher.createMessage((short) 0, (short) 1));
+            tm = (GMS_TextMessage) (privatePublisher.createMessage((short) 0, (short) 1));
             tm.setText("request");
-            com.zenvotro.sonicmq.GMS_MulticastDestinationSelector selector = new com.zenvotro.sonicmq.GMS_MulticastDestinationSelector();
-            com.zenvotro.gxo.GMS_Destination destination = privateStream.findDestination(selector);
-            dataMessage = (com.zenvotro.gxo.GMS_ObjectMessage) privatePublisher.request(tm, destination, 1000);
+            GMS_MulticastDestinationSelector selector = new GMS_MulticastDestinationSelector();
+            GMS_Destination destination = privateStream.findDestination(selector);
+            dataMessage = (GMS_ObjectMessage) privatePublisher.request(tm, destination, 1000);
             if (dataMessage != null) {
                 participants = (Vector) dataMessage.getObject();
             }
             LogManager.log("SessionManager", "Found " + participants.size() + " in room already.");
-        } catch (com.zenvotro.gxo.GXO_Exception g1) {
-            LogManager.err("SessionManager", "Unable to update session state", g1);
+        } catch (GXO_Exception e) {
+            LogManager.err("SessionManager", "Unable to update session state", e);
         }
     }
 
@@ -341,14 +366,11 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
      * Polls every 100 ms for the flag set by handleConfig on the listener thread.
      */
     private void waitForConfig() throws Exception {
-        com.zenvotro.gxo.GMS_ObjectMessage dataMessage = null;
-        com.zenvotro.gxo.GMS_TextMessage tm = null;
-        com.zenvotro.gxo.GMS_Destination destination = null;
         LogManager.log("SessionManager", "Sending message to request configuration");
         sendMessage("config");
         //Wait up to 20 seconds for the config message to be processed
         for (int i = 0; i < 200; i++) {
-            Thread.currentThread().sleep(100);
+            Thread.sleep(100);
             if(configReceived) {
                 LogManager.log("SessionManager", "Already got config from server..........");
                 break;
@@ -373,22 +395,22 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
      * user's User object, "?participants" maps to the participant Vector, and every other key is
      * bound as a session parameter.
      */
-    private void handleConfig(com.zenvotro.gxo.GMS_Message message) {
-        com.zenvotro.gxo.GMS_ObjectMessage configuration = (com.zenvotro.gxo.GMS_ObjectMessage) message;
+    private void handleConfig(GMS_Message message) {
+        GMS_ObjectMessage configuration = (GMS_ObjectMessage) message;
         Hashtable allParams = null;
         try {
             allParams = (Hashtable) configuration.getObject();
-        } catch (com.zenvotro.gxo.GXO_Exception g2) {
-            LogManager.err("SessionManager", "Unable to parse response from server", g2);
+        } catch (GXO_Exception e) {
+            LogManager.err("SessionManager", "Unable to parse response from server", e);
         }
 
-        myUser = (com.zenvotro.concepts.User) allParams.get(myUserId);
+        myUser = (User) allParams.get(myUserId);
         LogManager.log("SessionManager", "Found my user object: " + myUser + " role: " + myUser.getProperty("role"));
 
         try {
             context.bind("session_param/roles.current", myUser.getProperty("role"));
-        } catch (com.zenvotro.naming.NamingException n1) {
-            LogManager.err("SessionManager", "Unable to bind my current role", n1);
+        } catch (NamingException e) {
+            LogManager.err("SessionManager", "Unable to bind my current role", e);
         }
 
         //Bind all entries from the configuration, except the participants list and my own user entry
@@ -405,7 +427,7 @@ public class DefaultSessionManager implements com.zenvotro.sharedlet.SessionMana
                     // plus its key.
                     context.bind("session_param/" + key, value);
                 }
-            } catch (com.zenvotro.naming.NamingException n1) {
+            } catch (NamingException e) {
                 // A bind failure skips only that one key; the rest of the config is still applied.
                 LogManager.warn("SessionManager", "Unable to bind " + key + ".  Parameter probably already exists");
             }

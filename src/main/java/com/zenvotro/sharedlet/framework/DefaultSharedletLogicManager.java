@@ -1,5 +1,14 @@
 package com.zenvotro.sharedlet.framework;
 
+import com.zenvotro.naming.Context;
+import com.zenvotro.naming.ContextManager;
+import com.zenvotro.sharedlet.SharedletInfo;
+import com.zenvotro.sharedlet.SharedletLogicManager;
+import com.zenvotro.sharedlet.SharedletManager;
+import com.zenvotro.sharedlet.SharedletSessionLogic;
+import com.zenvotro.sharedlet.SharedletSessionLogicInfo;
+import com.zenvotro.util.misc.LogManager;
+
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -8,15 +17,15 @@ import java.util.Vector;
  * Maps each sharedlet's logic infos to their logic classes and creates one logic instance per info
  * on first request. After creation, that instance is returned on every later call.
  */
-public class DefaultSharedletLogicManager implements com.zenvotro.sharedlet.SharedletLogicManager {
+public class DefaultSharedletLogicManager implements SharedletLogicManager {
     /** Each SharedletLogicManager controls a single sharedlet manager. */
-    private com.zenvotro.sharedlet.SharedletManager sharedletManager;
+    private SharedletManager sharedletManager;
 
     /** A class loader we can use to instantiate logics, possibly null. */
     private ClassLoader classLoader;
 
     /** Initial naming context. */
-    private com.zenvotro.naming.Context context;
+    private Context context;
 
     /** 
      * Hashtable of vectors of shareldet session logic infos, indexed by sharedlet mime type. 
@@ -48,37 +57,37 @@ public class DefaultSharedletLogicManager implements com.zenvotro.sharedlet.Shar
     private Hashtable infoByLogicOrClass;
 
     /** Construct initial shareldet session logic lookup tables. */
-    public DefaultSharedletLogicManager(com.zenvotro.sharedlet.SharedletManager s, ClassLoader c) {
+    public DefaultSharedletLogicManager(SharedletManager manager, ClassLoader loader) {
         logicInfosByMimeType = new Hashtable();
         mimeTypeByLogicInfo = new Hashtable();
         logicByInfo = new Hashtable();
         infoByLogicOrClass = new Hashtable();
 
-        sharedletManager = s;
-        classLoader = c;
+        sharedletManager = manager;
+        classLoader = loader;
 
-        com.zenvotro.util.misc.LogManager.log("SharedletLogicManager", "Initializing logic manager");
+        LogManager.log("SharedletLogicManager", "Initializing logic manager");
         Enumeration infos = sharedletManager.getSharedletInfos().elements();
         while (infos.hasMoreElements()) {
-            com.zenvotro.sharedlet.SharedletInfo info = (com.zenvotro.sharedlet.SharedletInfo) infos.nextElement();
+            SharedletInfo info = (SharedletInfo) infos.nextElement();
             // Null entries in the sharedlet list are skipped.
             if (info != null) {
                 addSharedlet(info);
-                com.zenvotro.util.misc.LogManager.log("SharedletLogicManager", "Added logics for sharedet: " + info.getMIMEType());
+                LogManager.log("SharedletLogicManager", "Added logics for sharedet: " + info.getMIMEType());
             }
         }
 
-        context = com.zenvotro.naming.ContextManager.getInitialContext();
+        context = ContextManager.getInitialContext();
     }
 
     /** @return sharedlet manager we're working for. */
-    public com.zenvotro.sharedlet.SharedletManager getManager() {
+    public SharedletManager getManager() {
         return sharedletManager;
     }
 
     /** Add a sharedlet and all its logic infos to lookup tables. */
-    public void addSharedlet(com.zenvotro.sharedlet.SharedletInfo info) {
-        com.zenvotro.util.misc.LogManager.log("SharedletLogicManager", "Adding sharedlet: " + info.getMIMEType());
+    public void addSharedlet(SharedletInfo info) {
+        LogManager.log("SharedletLogicManager", "Adding sharedlet: " + info.getMIMEType());
         Vector logicInfos = info.getLogicInfos();
         String mimeType = info.getMIMEType();
 
@@ -86,7 +95,7 @@ public class DefaultSharedletLogicManager implements com.zenvotro.sharedlet.Shar
         logicInfosByMimeType.put(mimeType, logicInfos);
         Enumeration logicInfoEnumeration = logicInfos.elements();
         while (logicInfoEnumeration.hasMoreElements()) {
-            com.zenvotro.sharedlet.SharedletSessionLogicInfo logicInfo = (com.zenvotro.sharedlet.SharedletSessionLogicInfo) logicInfoEnumeration.nextElement();
+            SharedletSessionLogicInfo logicInfo = (SharedletSessionLogicInfo) logicInfoEnumeration.nextElement();
             String logicInfoClassName = logicInfo.getClass().getName();
             // The logic class name is the info class name minus its last four characters. For
             // example, "a.b.ChatLogicInfo" becomes "a.b.ChatLogic", so info classes must end in
@@ -104,18 +113,18 @@ public class DefaultSharedletLogicManager implements com.zenvotro.sharedlet.Shar
                 logicByInfo.put(logicInfo, logicClass);
                 mimeTypeByLogicInfo.put(logicInfo, mimeType);
             } catch (Exception e) {
-                com.zenvotro.util.misc.LogManager.err("SharedletLogicManager", "Logic class " + logicClassName + " not found for corresponding logic info class " + logicInfoClassName, e);
+                LogManager.err("SharedletLogicManager", "Logic class " + logicClassName + " not found for corresponding logic info class " + logicInfoClassName, e);
             }
         }
     }
 
     /** Remove sharedlet and all its logic infos from lookup tables. */
-    public void removeSharedlet(com.zenvotro.sharedlet.SharedletInfo info) {
+    public void removeSharedlet(SharedletInfo info) {
         // The sharedlet must have been added before; an unknown MIME type has no vector here.
         Vector logicInfos = (Vector) logicInfosByMimeType.get(info.getMIMEType());
         Enumeration logicInfoEnumeration = logicInfos.elements();
         while (logicInfoEnumeration.hasMoreElements()) {
-            com.zenvotro.sharedlet.SharedletSessionLogicInfo logicInfo = (com.zenvotro.sharedlet.SharedletSessionLogicInfo) logicInfoEnumeration.nextElement();
+            SharedletSessionLogicInfo logicInfo = (SharedletSessionLogicInfo) logicInfoEnumeration.nextElement();
             // The value may still be a Class or already a logic instance. Either way it is the
             // current key in infoByLogicOrClass, so the matching entry is removed.
             Object logicClass = logicByInfo.get(logicInfo);
@@ -131,11 +140,11 @@ public class DefaultSharedletLogicManager implements com.zenvotro.sharedlet.Shar
     }
 
     /** @return logic instance for passed logic info, if already created, or create for new session. */
-    public com.zenvotro.sharedlet.SharedletSessionLogic getLogic(com.zenvotro.sharedlet.SharedletSessionLogicInfo logicInfo) {
+    public SharedletSessionLogic getLogic(SharedletSessionLogicInfo logicInfo) {
         Object logicOrClass = logicByInfo.get(logicInfo);
         // Once an instance exists it is cached in place of the class and reused.
-        if (logicOrClass instanceof com.zenvotro.sharedlet.SharedletSessionLogic) {
-            return (com.zenvotro.sharedlet.SharedletSessionLogic) logicOrClass;
+        if (logicOrClass instanceof SharedletSessionLogic) {
+            return (SharedletSessionLogic) logicOrClass;
         }
         String sharedletMimeType = (String) mimeTypeByLogicInfo.get(logicInfo);
         try {
@@ -143,7 +152,7 @@ public class DefaultSharedletLogicManager implements com.zenvotro.sharedlet.Shar
             // instead of throwing.
             return instantiateLogic(sharedletMimeType, (Class) logicOrClass, logicInfo);
         } catch (Exception e) {
-            com.zenvotro.util.misc.LogManager.err("SharedletLogicManager", "Unable to instantiate logic " + logicOrClass + " for sharedlet " + sharedletMimeType);
+            LogManager.err("SharedletLogicManager", "Unable to instantiate logic " + logicOrClass + " for sharedlet " + sharedletMimeType);
             return null;
         }
     }
@@ -158,16 +167,16 @@ public class DefaultSharedletLogicManager implements com.zenvotro.sharedlet.Shar
         }
         Enumeration logicInfoEnumeration = logicInfos.elements();
         while (logicInfoEnumeration.hasMoreElements()) {
-            logics.addElement(getLogic((com.zenvotro.sharedlet.SharedletSessionLogicInfo) logicInfoEnumeration.nextElement()));
+            logics.addElement(getLogic((SharedletSessionLogicInfo) logicInfoEnumeration.nextElement()));
         }
         return logics;
     }
 
     /** Helper; instantiate a logic instance for a class, for the given info of that class. */
-    private com.zenvotro.sharedlet.SharedletSessionLogic instantiateLogic(String mimeType, Class logicClass, com.zenvotro.sharedlet.SharedletSessionLogicInfo logicInfo) throws InstantiationException, IllegalAccessException {
-        com.zenvotro.sharedlet.SharedletSessionLogic logic;
+    private SharedletSessionLogic instantiateLogic(String mimeType, Class logicClass, SharedletSessionLogicInfo logicInfo) throws InstantiationException, IllegalAccessException {
+        SharedletSessionLogic logic;
         // newInstance requires an accessible no-argument constructor.
-        logic = (com.zenvotro.sharedlet.SharedletSessionLogic) logicClass.newInstance();
+        logic = (SharedletSessionLogic) logicClass.newInstance();
         // Remap from class to info to logic; infos of one class in two sharedlets share the class
         // key, so the info is the one asked for.
         // The class key is swapped for the instance, so after creation each info is reachable from

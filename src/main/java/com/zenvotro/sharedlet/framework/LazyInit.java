@@ -51,7 +51,7 @@ class LazyInit implements Runnable {
 				gotCoreServices = true;
 			} catch (Exception e) {
 				try {
-					Thread.currentThread().sleep(500);
+					Thread.sleep(500);
 				} catch (Exception e1) {
 				}
 			}
