@@ -19,7 +19,6 @@ import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -65,7 +64,7 @@ import javax.swing.border.Border;
 	 * viewManager stays null.
 	 */
 	ControlViewContainer(DefaultLayoutService layoutService, String sharedletDescription,
-		String sharedletType, SharedletView sv, Component cc, int width) {
+		String sharedletType, SharedletView view, Component control, int width) {
 
 		super();
 		this.layoutService = layoutService;
@@ -79,8 +78,8 @@ import javax.swing.border.Border;
 		catch(NamingException nm) {
 			LogManager.err("ControlTrap", "Unable to locate sharedlet manager");
 		}
-		controlComponent = (JComponent)cc;	
-		sharedletView = sv;
+		controlComponent = (JComponent)control;	
+		sharedletView = view;
 		// Usable width excludes the inset, e.g. 300 becomes 290.
 		this.width = width - inset;
 		layout = new VerticalFlowLayout(0, margin, margin, true, false);
@@ -113,7 +112,6 @@ import javax.swing.border.Border;
 			LogManager.err("ControlContainer", "Unable to load title bar graphics", e);
 		}
 		
-		new Dimension(this.width - 2*margin - 5, 1000);
 		preferredSize = controlComponent.getPreferredSize();
 		Border b = BorderFactory.createEtchedBorder();
 		controlComponent.setBorder(b);
@@ -131,7 +129,7 @@ import javax.swing.border.Border;
 	 */
 	public void expandView() {
 		if (shrunk)
-			((AbstractButton)titleButton).doClick();
+			titleButton.doClick();
 	}
 	public void expandViewNoClick() {
 		if (!shrunk) return;
@@ -157,7 +155,7 @@ import javax.swing.border.Border;
 	//Must call inside event loop
 	public void shrinkView() {
 		if (!shrunk)
-			((AbstractButton)titleButton).doClick();
+			titleButton.doClick();
 		Container parent = getParent();
 		if (parent!=null) 
 			parent.validate();

@@ -5,7 +5,6 @@ import com.zenvotro.gxo.GMS_Destination;
 import com.zenvotro.gxo.GMS_Message;
 import com.zenvotro.gxo.GMS_MessageListener;
 import com.zenvotro.gxo.GMS_MessageReplyer;
-import com.zenvotro.gxo.GMS_MulticastDestinationSelector;
 import com.zenvotro.gxo.GMS_Stream;
 import com.zenvotro.gxo.GMS_StreamPublisher;
 import com.zenvotro.gxo.GMS_StreamSubscriber;
@@ -237,13 +236,10 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
   private Vector layoutListeners = new Vector();
   
   private LayoutWindowListener windowListener;
-  private int spare1;
-  private int spare2;
   private int panelWidth;
   private int panelHeight;
   private int controlWidth;
   private int fullHeight;
-  private int spare3;
   private SharedletManager sharedletManager;
   private SharedletViewManager viewManager;
   private CapabilitiesManager capabilitiesManager;
@@ -763,13 +759,13 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
         String role = capabilitiesManager.getRole(LAYOUT_MIME);
         // Only the master answers, so a newcomer gets at most one reply; the role is compared
         // without regard to case.
-        if (role.toLowerCase().equals("master"))
+        if (role.toLowerCase().equals(ROLE_MASTER))
         {
           GMS_UserDestinationSelector selector = (GMS_UserDestinationSelector)publisher.createDestinationSelector("GMS_UserDestinationSelector");
           // For CMD_GET_ACTIVE the text is the requester's user ID, sent by
           // requestActiveSharedlet, and is used here to address the reply to that user only.
           selector.setUserID(content);
-          GMS_Destination GMSDest = layoutStream.findDestination(selector);
+          GMS_Destination destination = layoutStream.findDestination(selector);
           GMS_TextMessage	msgReply = (GMS_TextMessage)publisher.createMessage((short) 0, (short) 1);
           if (activeView != null)
           {
@@ -784,7 +780,7 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
             // check in onMessage drops it and keeps its own default presentation.
             msgReply.setText("");
           }
-          publisher.sendMessage(msgReply, GMSDest);
+          publisher.sendMessage(msgReply, destination);
           LogManager.log( "LayoutService", "Send message to "+content+" to tell that "+activeView+" is now the active sharedlet");
         }
       }
@@ -831,7 +827,7 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
     try
     {
       String role = capabilitiesManager.getRole(LAYOUT_MIME);
-      if (role.toLowerCase().equals("master"))
+      if (role.toLowerCase().equals(ROLE_MASTER))
       {
         GMS_TextMessage	msgReply = (GMS_TextMessage)publisher.createMessage((short) 0, (short) 1);
         if (activeView != null)
@@ -867,8 +863,6 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
       int incr = 40;
 
       Point viewPosition = m_controlScrollPane.getViewport().getViewPosition();
-      Dimension dim = m_controlScrollPane.getViewport().getSize();
-      Dimension tempDim = m_controlPaneTemp.getSize();
 
       int newY = 0;
       // The view is moved up 40 pixels, stopping at the top.
@@ -917,7 +911,7 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
   /**
    * Method from CapabilityListener.
    */
-  public void remoteCapabilityChanged(java.lang.String mimeType,
+  public void remoteCapabilityChanged(String mimeType,
                                       boolean enabled,
                                       UserID uid)
   {
@@ -927,7 +921,7 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
   /**
    * Method from CapabilityListener.
    */
-  public void capabilityChanged(java.lang.String mimeType,
+  public void capabilityChanged(String mimeType,
                                 boolean enabled)
  {
   }
@@ -1042,10 +1036,6 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
   
   protected void activateToolView(SharedletView view)
   {
-    viewManager.getViewInfo(view).getID();
-    for (int i = 0; i < m_toolPanel.getComponentCount(); i++)
-    {
-    }
     view.activate();
   }
   
@@ -1120,7 +1110,7 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
       {
         LogManager.log("LayoutService", "###### presentation view activated by itself");
         String role = capabilitiesManager.getRole(LAYOUT_MIME);
-        if (role.toLowerCase().equals("master"))
+        if (role.toLowerCase().equals(ROLE_MASTER))
         {
           LogManager.log("LayoutService", "######  I am the master, I will activate others' presentation views");
           Sharedlet sharedlet = viewManager.getSharedlet(activeView);
@@ -1173,8 +1163,6 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
       msg.setProperty(PROPERTY_COMMAND, CMD_GET_ACTIVE);
       // The text is this user's ID, which the master uses as the address for its reply.
       msg.setText(sessionManager.getMyUser().getUserID().toString());
-      GMS_MulticastDestinationSelector selector = (GMS_MulticastDestinationSelector)publisher.createDestinationSelector("GMS_MulticastDestinationSelector");
-      GMS_Destination GMSDest=layoutStream.findDestination(selector);
       publisher.broadcast(msg);
     }
     catch (GXO_Exception ex)
@@ -1413,7 +1401,6 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
     // them in the holder.
     if (region.equals("tool"))
     {
-      Dimension currentDim = m_toolPanel.getSize();
       m_toolPanel.add(rendering);
       m_toolPanel.validate();
       m_toolPanel.repaint();
@@ -1495,7 +1482,6 @@ public class DefaultLayoutService implements LayoutService, ActionListener, Capa
     { }
     else if (region.equals("tool"))
     {
-      Dimension currentDim = m_toolPanel.getSize();
       m_toolPanel.remove(rendering);
       m_toolPanel.validate();
       m_toolPanel.repaint();

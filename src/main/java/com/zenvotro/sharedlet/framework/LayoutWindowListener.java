@@ -2,9 +2,6 @@ package com.zenvotro.sharedlet.framework;
 
 import com.zenvotro.sharedlet.LayoutServiceEvent;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 
@@ -14,7 +11,7 @@ class LayoutWindowListener implements WindowListener {
 
 	public LayoutWindowListener(DefaultLayoutService service) {
 		this.service = service;
-		((Window) this.service.m_frame).addWindowListener(this);
+		this.service.m_frame.addWindowListener(this);
 	}
 
 	public void windowActivated(WindowEvent event) {
@@ -24,7 +21,7 @@ class LayoutWindowListener implements WindowListener {
 	}
 
 	public void windowClosing(WindowEvent event) {
-		((Component) service.m_frame).setVisible(false);
+		service.m_frame.setVisible(false);
 		service.fireEventAllWindowsClosed(new LayoutServiceEvent(service));
 	}
 
@@ -32,8 +29,8 @@ class LayoutWindowListener implements WindowListener {
 	}
 
 	public void windowDeiconified(WindowEvent event) {
-		((Container) service.m_frame).validate();
-		((Component) service.m_frame).repaint();
+		service.m_frame.validate();
+		service.m_frame.repaint();
 	}
 
 	public void windowIconified(WindowEvent event) {
