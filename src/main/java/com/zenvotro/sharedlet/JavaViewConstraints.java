@@ -55,8 +55,8 @@ public class JavaViewConstraints extends ViewConstraints {
         this.setPreferredSize(size);
         properties.put("region", VIEWREGION_FREEFORM);
         // Coordinates are stored as decimal strings, so locationX -5 is stored as "-5".
-        properties.put("x", new Integer(locationX).toString());
-        properties.put("y", new Integer(locationY).toString());
+        properties.put("x", Integer.toString(locationX));
+        properties.put("y", Integer.toString(locationY));
     }
 
     public String getProperty(String key) {

@@ -28,7 +28,7 @@ public class AppletSharedletManager implements SharedletManager {
 	 * Assigned by every constructor call, so it holds the class loader of the most recently built
 	 * manager.
 	 */
-	private static java.lang.ClassLoader loader=null;
+	private static ClassLoader loader=null;
 
 	/**Set of loaded sharedlets */
 	private Vector sharedletTypes = new Vector();
@@ -86,15 +86,15 @@ public class AppletSharedletManager implements SharedletManager {
 		// "pkg.PaintInfo" becomes "pkg.Paint".
 		className = className.substring(0, className.length()-4); //remove Info name
 		Sharedlet sharedlet = null;
-		Class shirt = null;
+		Class implCls = null;
 
 		try {
-			shirt = Class.forName(className);
-			sharedlet = (Sharedlet) shirt.newInstance();
+			implCls = Class.forName(className);
+			sharedlet = (Sharedlet) implCls.newInstance();
 		}		
 		catch(Exception e) {
 			// Any failure to load or instantiate falls back to a default shell for this MIME type;
-			// shirt is left null if Class.forName itself failed.
+			// implCls is left null if Class.forName itself failed.
 			LogManager.warn("ASharedletManager", "Unable to load developer's sharedlet class \'"+className+"\'.  Loading default sharedlet shell.");
 			sharedlet = new DefaultSharedletImpl(mimeType);
 		}
@@ -105,7 +105,7 @@ public class AppletSharedletManager implements SharedletManager {
 			// other sharedlets under relative sharedlets/<mimeType>.
 			if (sharedlet instanceof SharedletService) {
 				/**Service, put in /services/classname*/
-				String serviceName = findServiceName(shirt);
+				String serviceName = findServiceName(implCls);
 
 				/**Bind in the sharedlet to the current context*/			
 				context.bind("/services/"+serviceName, sharedlet);
@@ -223,13 +223,13 @@ public class AppletSharedletManager implements SharedletManager {
 			logicManager = new DefaultSharedletLogicManager(this,getClass().getClassLoader());			
 	}
     /**Loads in a sharedlet*/
-    private void loadSharedlet(String shirtName) {
+    private void loadSharedlet(String infoClassName) {
 		SharedletInfo info = null;
 		long startTime=0, endTime=0;
 		startTime = System.currentTimeMillis();
 
 		/**Load sharedlet information, the 'Info' class associated with the sharedlet*/
-		info = (SharedletInfo)instantiate(shirtName);
+		info = (SharedletInfo)instantiate(infoClassName);
 		if (info==null) return;
     	LogManager.log("ASharedletManager", "Loaded sharedlet "+info.getMIMEType()+
     			":v"+info.getVersion() + " - " + info.getDescription());
@@ -258,11 +258,11 @@ public class AppletSharedletManager implements SharedletManager {
     
     /**Uses the class name to figure out the service class name.
      *The only difference is that the class' superclass must implement SharedletService */
-    private String findServiceName(Class shirt) {
+    private String findServiceName(Class implCls) {
     	String name = null;
     	    	    
-    	Class superclass = shirt.getSuperclass();
-    	Class[] classes = shirt.getInterfaces();
+    	Class superclass = implCls.getSuperclass();
+    	Class[] classes = implCls.getInterfaces();
     	// Interfaces come first and the superclass takes the last slot; that slot is null for
     	// interfaces and Object.
     	Class[] allSuperClasses = new Class[classes.length+1];    	
@@ -274,7 +274,7 @@ public class AppletSharedletManager implements SharedletManager {
     		if (allSuperClasses[i].getName().equals("com.zenvotro.sharedlet.SharedletService")) {
     			// Names the class or interface at this level that lists SharedletService directly,
     			// not necessarily the class first passed in.
-    			return StringUtil.lastSubstring(shirt.getName(), '.');
+    			return StringUtil.lastSubstring(implCls.getName(), '.');
     		}
 
     		/**Recurse up */

@@ -154,13 +154,13 @@ public class DefaultCapabilitiesManager implements CapabilitiesManager, GMS_Mess
      * Set the mode of a remote CapabilitiesManager.  Only a CapabilitiesManager
      * in master mode can switch remote modes.
      */  
-    public void setRemoteMode(short Mode, UserID id) throws PermissionDeniedException {
+    public void setRemoteMode(short remoteMode, UserID id) throws PermissionDeniedException {
 	if (mode != MASTER_MODE) { 
 	    throw new PermissionDeniedException(); 
 	}
 	
 	String str="";
-	switch (Mode) {
+	switch (remoteMode) {
 	case SLAVE_MODE: str="slave"; break;
 	case MODERATOR_MODE: str="moderator"; break;
 	case MASTER_MODE: str="master"; break;
@@ -898,7 +898,7 @@ public class DefaultCapabilitiesManager implements CapabilitiesManager, GMS_Mess
 	    LogManager.err("CapabilitiesManager","Invalid moderatable element definitions for " + sharedlet.getMIMEType());
 	    Enumeration e = invalidModeratables.elements();
 	    while (e.hasMoreElements()) {
-		LogManager.err("CapabilitiesManager","  - " + (String)e.nextElement());
+		LogManager.err("CapabilitiesManager","  - " + e.nextElement());
 	    }
 	}
     }
@@ -1064,7 +1064,6 @@ public class DefaultCapabilitiesManager implements CapabilitiesManager, GMS_Mess
 
 	//request missing atomic capabilities of the new role, announce the others;
 	//then revoke what the old role had and the new role lacks
-	Object o = null;
 	if (newCapabilities != null) {
 	    Enumeration caps = newCapabilities.getCapabilities();
 	    while (caps.hasMoreElements()) {

@@ -104,7 +104,7 @@ public class DefaultLauncherService implements
         }
     }
 
-    public void onRequest(GMS_Message arg0, GMS_MessageReplyer arg1) {
+    public void onRequest(GMS_Message request, GMS_MessageReplyer replyer) {
     }
 
     // The sharedlet launcher service is always listening for now-launch

@@ -163,10 +163,10 @@ public class DefaultSharedletManager implements SharedletManager {
 	// Try to load the class for the developer's sharedlet.  This is done
 	// by truncating the last four characters from the SharedletInfo
 	// class name.
-	String viewClassName = info.getClass().getName();
+	String infoClassName = info.getClass().getName();
 	// 4 = Length of the word "Info"
-	String sharedletImplName = viewClassName.substring(0,
-		viewClassName.length() - 4);
+	String sharedletImplName = infoClassName.substring(0,
+		infoClassName.length() - 4);
 
 	Sharedlet sharedlet = null;
 	Class implCls = null;
@@ -203,11 +203,10 @@ public class DefaultSharedletManager implements SharedletManager {
 			   "directories", ex);
 	}
 
-	SharedletInfo sinfo = info;
 	// Both maps are filled even when binding failed, so the sharedlet is still reachable through
 	// getSharedlet.
-	this.sharedletBySharedletInfo.put(sinfo, sharedlet);
-	this.sharedletInfoBySharedlet.put(sharedlet, sinfo);
+	this.sharedletBySharedletInfo.put(info, sharedlet);
+	this.sharedletInfoBySharedlet.put(sharedlet, info);
 	return sharedlet;
     }
 

@@ -254,38 +254,38 @@ public class DefaultTokenService implements TokenService, CapabilityListener, GM
 	public void capabilityChanged(String capability, boolean available) {
 	}
 
-	protected void fireTokenGained(Token tokenID) {
+	protected void fireTokenGained(Token token) {
 		Enumeration en = tokenListeners.elements();
 
 		TokenListener l;
 		while (en.hasMoreElements()) {
 			l = (TokenListener) en.nextElement();
 			try {
-				l.tokenGained(tokenID);
+				l.tokenGained(token);
 			} catch (Exception e) {
-				LogManager.err("TokenService", "Got exception firing token gained for " + tokenID, e);
+				LogManager.err("TokenService", "Got exception firing token gained for " + token, e);
 			}
 		}
 	}
 
-	protected void fireTokenLost(Token tokenID) {
+	protected void fireTokenLost(Token token) {
 		Enumeration en = tokenListeners.elements();
 
 		TokenListener l;
 		while (en.hasMoreElements()) {
 			l = (TokenListener) en.nextElement();
 			try {
-				l.tokenLost(tokenID);
+				l.tokenLost(token);
 			} catch (Exception e) {
-				LogManager.err("TokenService", "Got exception firing token lost for " + tokenID, e);
+				LogManager.err("TokenService", "Got exception firing token lost for " + token, e);
 			}
 		}
 	}
 
-	protected void fireTokenDenied(String tokenID) {
+	protected void fireTokenDenied(String tokenName) {
 		Enumeration en = tokenListeners.elements();
 		while (en.hasMoreElements()) {
-			((TokenListener) en.nextElement()).tokenRequestDenied(tokenID);
+			((TokenListener) en.nextElement()).tokenRequestDenied(tokenName);
 		}
 	}
 
@@ -301,7 +301,7 @@ public class DefaultTokenService implements TokenService, CapabilityListener, GM
 	}
 
 	protected void setMode(String roleName) {
-		for (short i = 0; i < (short) TokenService.s_modeNames.length; i++) {
+		for (short i = 0; i < TokenService.s_modeNames.length; i++) {
 			if (roleName.toLowerCase().equals(TokenService.s_modeNames[i]))
 				mode = i;
 		}

@@ -16,6 +16,8 @@ import com.zenvotro.util.ui.LoadingDialog;
 import java.awt.Dialog;
 import java.util.Enumeration;
 
+import javax.swing.JOptionPane;
+
 public class SharedletFramework {
 	private Context context;
 	private Configuration configuration;
@@ -97,7 +99,7 @@ public class SharedletFramework {
 					if (e instanceof NamingException)
 						throw (NamingException) e;
 					e.printStackTrace();
-					(new ZenvotroMessageDialog(null, e.getMessage(), "Zenvotro Init Error", 0)).setVisible(true);
+					(new ZenvotroMessageDialog(null, e.getMessage(), "Zenvotro Init Error", JOptionPane.ERROR_MESSAGE)).setVisible(true);
 					return;
 				}
 			}

@@ -13,7 +13,7 @@ import javax.swing.JOptionPane;
 public class ZenvotroMessageDialog extends JDialog {
 
 	/**
-	 * @param type a JOptionPane message type, e.g. 0 (ERROR_MESSAGE)
+	 * @param type a JOptionPane message type, e.g. JOptionPane.ERROR_MESSAGE
 	 */
 	public ZenvotroMessageDialog(Frame owner, String message, String title, int type) {
 		super(owner, title, false);
