@@ -58,8 +58,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The host's client, started as AppletVCMain starts it, against the stand-in server; "bob" is
- * played on the streams. The methods share the client, each leaves it as it found it; j01 runs
- * first to see the start's own activation.
+ * played on the streams. The methods share the client, each leaves it as it found it; the start
+ * test runs first to see the start's own activation.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClientTest {
@@ -73,7 +73,7 @@ public class ClientTest {
 
 	// start the client; layout: system.displayactive shows the presentation view at start
 	@Test
-	public void j01_startsTheServicesAndTheWindow() throws Exception {
+	public void a_startsTheServicesAndTheWindow() throws Exception {
 		String[] services = {"CommunicationService", "PersistentStoreService", "SessionManager",
 			"SharedletManager", "CapabilitiesManager", "LauncherService", "LayoutService"};
 		for (String service : services)
@@ -93,7 +93,7 @@ public class ClientTest {
 
 	// applet-style loading
 	@Test
-	public void j04_loadsTheSharedletNamedAfterItsInfo() throws Exception {
+	public void b_loadsTheSharedletNamedAfterItsInfo() throws Exception {
 		SharedletManager manager = (SharedletManager) lookup("services/SharedletManager");
 		assertEquals("com.zenvotro.example.notes.Notes", notes().getClass().getName());
 		assertSame(notes(), manager.getSharedlet(manager.getInfo(NOTES)));
@@ -101,7 +101,7 @@ public class ClientTest {
 
 	// streams
 	@Test
-	public void j05_createsFindsAndAnnouncesStreams() throws Exception {
+	public void c_createsFindsAndAnnouncesStreams() throws Exception {
 		CommunicationService comm = (CommunicationService) lookup("services/CommunicationService");
 		GMS_StreamFactoryImpl factory = new GMS_StreamFactoryImpl();
 		factory.setProperty("host", "localhost");
@@ -121,7 +121,7 @@ public class ClientTest {
 
 	// session
 	@Test
-	public void j06_sessionFollowsJoinLeaveAndAlive() throws Exception {
+	public void d_sessionFollowsJoinLeaveAndAlive() throws Exception {
 		SessionManager session = (SessionManager) lookup("services/SessionManager");
 		assertEquals("ann", session.getMyUser().getUserID().getID());
 		assertEquals("host", lookup("session_param/roles.current"));
@@ -150,7 +150,7 @@ public class ClientTest {
 
 	// capabilities and roles
 	@Test
-	public void j08_capabilitiesRolesAndRemoteQueries() throws Exception {
+	public void e_capabilitiesRolesAndRemoteQueries() throws Exception {
 		CapabilitiesManager caps = (CapabilitiesManager) lookup("services/CapabilitiesManager");
 		assertEquals("presenter", caps.getRole(NOTES));
 		assertTrue(caps.isCapable(NOTES, "edit"));
@@ -204,7 +204,7 @@ public class ClientTest {
 
 	// tokens
 	@Test
-	public void j09_tokensGainedDeniedGivenAndOvertaken() throws Exception {
+	public void f_tokensGainedDeniedGivenAndOvertaken() throws Exception {
 		try {
 			new DefaultTokenService().createToken("t");
 			fail("a slave created a token");
@@ -244,7 +244,7 @@ public class ClientTest {
 
 	// launch a document
 	@Test
-	public void j10_launchesByExtensionAndOnRemoteCommand() throws Exception {
+	public void g_launchesByExtensionAndOnRemoteCommand() throws Exception {
 		LauncherService launcher = (LauncherService) lookup("services/LauncherService");
 		DefaultLayoutService layout = layout();
 		File doc = new File(dir, "doc.txt");
@@ -266,7 +266,7 @@ public class ClientTest {
 
 	// layout
 	@Test
-	public void j11_layoutPlacesTogglesBroadcastsAndAnswers() throws Exception {
+	public void h_layoutPlacesTogglesBroadcastsAndAnswers() throws Exception {
 		DefaultLayoutService layout = layout();
 		assertTrue(in(rendering("tool"), layout.m_toolPanel));
 		ControlViewContainer control = (ControlViewContainer) layout.m_view2control.get(notes().getView("Notes"));
@@ -315,7 +315,7 @@ public class ClientTest {
 
 	// view and logic managers
 	@Test
-	public void j12_viewAndLogicManagersMakeOneInstancePerInfo() throws Exception {
+	public void i_viewAndLogicManagersMakeOneInstancePerInfo() throws Exception {
 		SharedletManager manager = (SharedletManager) lookup("services/SharedletManager");
 		SharedletInfo info = manager.getInfo(NOTES);
 		SharedletViewManager views = manager.getViewManager();
@@ -335,7 +335,7 @@ public class ClientTest {
 
 	// default sharedlet
 	@Test
-	public void j13_defaultSharedletFindsViewsAndLogicsByID() throws Exception {
+	public void j_defaultSharedletFindsViewsAndLogicsByID() throws Exception {
 		SharedletManager manager = (SharedletManager) lookup("services/SharedletManager");
 		Sharedlet notes = notes();
 		assertSame(lookup("sharedlets/" + NOTES + "/views/com.zenvotro.example.notes.NotesPresentView"),
